@@ -1,0 +1,32 @@
+package com.velnevio.musikindieindonesia;
+
+/**
+ * Listener bound to one activity and one item; it forwards stream info to
+ * Audio578638.showTrackInfo.
+ */
+final class Audio578638$16
+  implements MetadataThread.Listener
+{
+  final Audio578638 activity;
+  final AudioItem item;
+
+  Audio578638$16(Audio578638 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onShoutcastInfo(ShoutcastInfo info)
+  {
+    Audio578638.showTrackInfo(activity, item, info);
+  }
+
+  @Override
+  public final void onBadHtml(String html, int code)
+  {
+    // Only codes -1 and -3 store the HTML; other codes leave lastBadHtml unchanged.
+    if ((code == -1) || (code == -3))
+      activity.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,42 @@
+package com.velnevio.musikindieindonesia;
+
+final class Audio578638$17
+  implements MetadataCallback
+{
+  final Audio578638 activity;
+  final AudioItem item;
+
+  Audio578638$17(Audio578638 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackMetadata metadata)
+  {
+    // Dialog 3 is removed and the pending state cleared before any track fields change.
+    activity.removeDialog(3);
+    Audio578638.clearPendingState(activity);
+    activity.trackInfoTitle = item.title;
+    if (metadata != null)
+    {
+      activity.trackInfoArtist = metadata.artist;
+      activity.trackInfoAlbum = metadata.album;
+      activity.trackInfoYear = metadata.year;
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    // Views are refreshed from the new fields before dialog 2 is shown.
+    Audio578638.refreshTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    Audio578638.updateTrackInfoLayout(activity);
+    activity.showDialog(2);
+  }
+}

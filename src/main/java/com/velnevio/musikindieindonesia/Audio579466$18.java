@@ -1,0 +1,36 @@
+package com.velnevio.musikindieindonesia;
+
+/**
+ * Fallback with no metadata: the item's title and description are shown and the other track fields
+ * are blanked.
+ */
+final class Audio579466$18
+  implements Runnable
+{
+  final Audio579466 activity;
+  final AudioItem item;
+
+  Audio579466$18(Audio579466 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Audio579466.clearPendingState(activity);
+    // Here the layout is updated before the fields are filled, unlike Audio579466$17.
+    Audio579466.updateTrackInfoLayout(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio579466.refreshTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}
