@@ -567,6 +567,12 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         return "";
     }
 
+    public final String getFilePath(String fileName) {
+        if (currentCache != null)
+            return new File(currentCache.getDirectory(), fileName).getPath();
+        return "";
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
