@@ -24,8 +24,8 @@ public class Audio578638_PlaylistManager extends IntentService
    * Static, so it is shared across service instances and outlives onDestroy within the process.
    */
   private static Playlist currentPlaylist = null;
-  private volatile Playlist.PlaylistStore mPlaylistStore;
-  private volatile Playlist.PlaylistExpander mPlaylistExpander;
+  private volatile Playlist.Loader mPlaylistStore;
+  private volatile Playlist.Expander mPlaylistExpander;
 
   public Audio578638_PlaylistManager()
   {
@@ -54,7 +54,7 @@ public class Audio578638_PlaylistManager extends IntentService
   {
     // A store is not cancelled while status is SAVING, so a save in progress can finish.
     if ((status != PlaylistStatus.SAVING) && (mPlaylistStore != null) && ((mPlaylistStore.isLoading()) || (mPlaylistStore.isSaving())))
-      mPlaylistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+      mPlaylistStore.storeAction = Playlist.Loader.StoreAction.CANCEL;
     if ((mPlaylistExpander != null) && ((mPlaylistExpander.isRunning()) || (mPlaylistExpander.isPending())))
       mPlaylistExpander.cancel();
     super.onDestroy();
@@ -72,7 +72,7 @@ public class Audio578638_PlaylistManager extends IntentService
       {
         cancelled = true;
         if (mPlaylistStore != null)
-          mPlaylistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+          mPlaylistStore.storeAction = Playlist.Loader.StoreAction.CANCEL;
         if (mPlaylistExpander != null)
           mPlaylistExpander.cancel();
         stopSelf();
@@ -113,7 +113,7 @@ public class Audio578638_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", filename);
                 loadedIntent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
               }
             }
             else
@@ -124,7 +124,7 @@ public class Audio578638_PlaylistManager extends IntentService
               // STATUS carries whatever loadPlaylist last set, for example STALE or NOT_FOUND.
               notLoadedIntent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.STATUS", status.name());
               notLoadedIntent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", filename);
-              broadcastManager.a(notLoadedIntent);
+              broadcastManager.sendBroadcast(notLoadedIntent);
             }
           }
           else
@@ -167,14 +167,14 @@ public class Audio578638_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              mPlaylistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              mPlaylistExpander = new Playlist.Expander(playlist.id, playlist.name);
               if (mPlaylistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander expander = mPlaylistExpander;
+                Playlist.Expander expander = mPlaylistExpander;
                 expander.baseUrl = playlist.baseUrl;
                 expander.defaultArtist = playlist.defaultArtist;
                 expander.defaultAlbum = playlist.defaultAlbum;
@@ -200,7 +200,7 @@ public class Audio578638_PlaylistManager extends IntentService
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              broadcastManager.a(expandedIntent);
+              broadcastManager.sendBroadcast(expandedIntent);
             }
             // Saving happens after the EXPANDED broadcast, so status then moves on to SAVING.
             if (saveAfterExpanding)
@@ -283,7 +283,7 @@ public class Audio578638_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
       // A new store replaces mPlaylistStore, so a later CANCEL or onDestroy acts on this save.
-      mPlaylistStore = new Playlist.PlaylistStore(playlist);
+      mPlaylistStore = new Playlist.Loader(playlist);
       if (mPlaylistStore != null)
         try
         {
@@ -293,7 +293,7 @@ public class Audio578638_PlaylistManager extends IntentService
           savedIntent.setAction("com.velnevio.musikindieindonesia.Audio578638.PlaylistManager.broadcast.PLAYLIST_SAVED");
           savedIntent.addCategory("android.intent.category.DEFAULT");
           savedIntent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", filename);
-          broadcastManager.a(savedIntent);
+          broadcastManager.sendBroadcast(savedIntent);
         }
         catch (IOException e)
         {
@@ -308,7 +308,7 @@ public class Audio578638_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     Playlist playlist = null;
-    mPlaylistStore = new Playlist.PlaylistStore();
+    mPlaylistStore = new Playlist.Loader();
     if (mPlaylistStore != null)
       try
       {
@@ -374,7 +374,7 @@ public class Audio578638_PlaylistManager extends IntentService
       errorIntent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       errorIntent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   public static String getActionPrefix()

@@ -28,7 +28,7 @@ public class Audio579466_PlaylistManager extends IntentService
      * onDestroy read them on the main thread.
      */
     private volatile PlaylistStatus status;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.Loader loader;
     private volatile Playlist.Expander expander;
     private volatile boolean cancelled;
@@ -73,7 +73,7 @@ public class Audio579466_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.getPlaylist((Context)this);
+                    playlist = this.loader.toPlaylist((Context)this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist here, before onHandleIntent checks
                     // for cancellation and before currentPlaylist is replaced.
@@ -145,7 +145,7 @@ public class Audio579466_PlaylistManager extends IntentService
             intent.setAction("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", s);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -185,7 +185,7 @@ public class Audio579466_PlaylistManager extends IntentService
         if (s2 != null) {
             intent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -210,7 +210,7 @@ public class Audio579466_PlaylistManager extends IntentService
     
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a((Context)this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance((Context)this);
     }
     
     public void onDestroy() {
@@ -219,7 +219,7 @@ public class Audio579466_PlaylistManager extends IntentService
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.storeAction = Playlist.Loader.StoreAction.CANCEL;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isQueued())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -255,7 +255,7 @@ public class Audio579466_PlaylistManager extends IntentService
                         Audio579466_PlaylistManager.currentPlaylist = loadPlaylist;
                         intent2.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", stringExtra);
                         intent2.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                         return;
                     }
                     return;
@@ -268,7 +268,7 @@ public class Audio579466_PlaylistManager extends IntentService
                     intent3.addCategory("android.intent.category.DEFAULT");
                     intent3.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                 }
             }
             else if ("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.action.EXPAND".equals(action)) {
@@ -311,11 +311,11 @@ public class Audio579466_PlaylistManager extends IntentService
                             final String[] descriptions = resources.getStringArray(intExtra3);
                             final String[] trackTypes = resources.getStringArray(intExtra4);
                             final Playlist.Expander expander = this.expander;
-                            expander.description = currentPlaylist.description;
-                            expander.category = currentPlaylist.category;
-                            expander.artwork = currentPlaylist.artwork;
-                            expander.language = currentPlaylist.language;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.baseUrl = currentPlaylist.baseUrl;
+                            expander.defaultArtist = currentPlaylist.defaultArtist;
+                            expander.defaultAlbum = currentPlaylist.defaultAlbum;
+                            expander.artworkUrl = currentPlaylist.artworkUrl;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -339,7 +339,7 @@ public class Audio579466_PlaylistManager extends IntentService
                     intent4.addCategory("android.intent.category.DEFAULT");
                     Audio579466_PlaylistManager.currentPlaylist = playlist;
                     intent4.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(intent4);
+                    this.broadcastManager.sendBroadcast(intent4);
                 }
                 if (booleanExtra != 0) {
                     this.savePlaylist(playlist, stringExtra2);

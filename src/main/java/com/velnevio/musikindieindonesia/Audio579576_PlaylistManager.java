@@ -121,12 +121,12 @@ public class Audio579576_PlaylistManager extends IntentService {
         // A running write is not cancelled while saving, so the file being written is not left
         // half done; loads and expansions are stopped.
         if (status != PlaylistStatus.SAVING) {
-            if ((fileStore != null) && (fileStore.isRunning() || fileStore.isWaiting())) {
+            if ((fileStore != null) && (fileStore.isLoading() || fileStore.isSaving())) {
                 fileStore.storeAction = Playlist.Loader.StoreAction.CANCEL;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -272,12 +272,12 @@ public class Audio579576_PlaylistManager extends IntentService {
                 // The clock is read before open(), so the time spent opening is not counted in the
                 // file's age.
                 long currentTime = System.currentTimeMillis();
-                fileStore.open(this, filename);
+                fileStore.load(this, filename);
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-                    long fileAge = currentTime - fileStore.lastModified;
+                    long fileAge = currentTime - fileStore.timestamp;
                     // A non-positive max age disables the staleness check
                     if ((maxAge <= 0) || ((fileAge >= 0) && (fileAge <= maxAge))) {
-                        playlist = fileStore.read(this);
+                        playlist = fileStore.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -313,10 +313,10 @@ public class Audio579576_PlaylistManager extends IntentService {
             String[] folderRadioTitlesArray = res.getStringArray(folderRadioTitlesId);
             String[] folderRadioDescsArray = res.getStringArray(folderRadioDescsId);
             String[] trackTypesArray = res.getStringArray(trackTypesId);
-            expander.category = playlist.category;
-            expander.options = playlist.options;
-            expander.flags = playlist.flags;
-            expander.extras = playlist.extras;
+            expander.baseUrl = playlist.baseUrl;
+            expander.defaultArtist = playlist.defaultArtist;
+            expander.defaultAlbum = playlist.defaultAlbum;
+            expander.artworkUrl = playlist.artworkUrl;
             playlist = expander.expand(folderRadioInfoArray, folderRadioTitlesArray,
                     folderRadioDescsArray, trackTypesArray).build();
         } else {
@@ -338,7 +338,7 @@ public class Audio579576_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(
