@@ -414,10 +414,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         String message = getString(R.string.audio_service_unable_to_play, getNowPlayingText());
         releasePlayer();
+        // Stopped first: the screens blank the title on Stopped, and then show the error text.
+        setState(State.Stopped);
         Intent intent = broadcast("ERROR");
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(intent);
-        setState(State.Stopped);
         stopSelf();
     }
 
