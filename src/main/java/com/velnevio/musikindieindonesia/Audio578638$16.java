@@ -5,7 +5,7 @@ package com.velnevio.musikindieindonesia;
  * Audio578638.showTrackInfo.
  */
 final class Audio578638$16
-  implements MetadataThread.Listener
+  implements StreamInfoTask.Listener
 {
   final Audio578638 activity;
   final AudioItem item;

@@ -401,6 +401,23 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    // Static helpers called by the top-level classes Audio578638$16..$19.
+    static void showTrackInfo(Audio578638 activity, AudioItem item, ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void clearPendingState(Audio578638 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void refreshTrackInfoViews(Audio578638 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoLayout(Audio578638 activity) {
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -460,11 +477,11 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(message)
-            .a(listener)
-            .b(listener)
+        dialogBuilder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -833,6 +850,9 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                 
                 audioCacheService.switchCache("audio_cache.dat");
                 audioCacheService.mergeCacheFile("Audio578638_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio578638.this;
+                cacheTask.execute();
             }
             @Override
             public void onServiceDisconnected(ComponentName name) {
@@ -975,6 +995,15 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_remove_from_queue);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1310,7 +1339,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             autoplayIntent.putExtra("com.velnevio.musikindieindonesia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        autoplayIntent.putExtra("com.velnevio.musikindieindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio578638_PlaylistManager.getPrefix());
+                        autoplayIntent.putExtra("com.velnevio.musikindieindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio578638_PlaylistManager.getActionPrefix());
 
                         if (autoplayTitle != null && !autoplayTitle.isEmpty()) {
                             autoplayIntent.putExtra("com.velnevio.musikindieindonesia.extra.TITLE", autoplayTitle);
@@ -1351,7 +1380,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.startDownload(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.velnevio.musikindieindonesia.AudioCache.action.DOWNLOAD",
@@ -1369,7 +1398,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.openCached(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1441,7 +1470,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.velnevio.musikindieindonesia.AudioCache.action.DELETE",
@@ -1572,7 +1601,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // Loading starts only when the manager is idle, so a running load or expand is not started
         // twice.
-        if (!Audio578638_PlaylistManager.isWorking(this)) {
+        if (!Audio578638_PlaylistManager.isLoading(this)) {
             // An expandable playlist is handled by the manager service and arrives by broadcast.
             // Otherwise it is built here directly from the resource arrays and shown at once.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio578638_track_types, R.array.Audio578638_track_files);
@@ -1635,11 +1664,11 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this).a();
+            AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this);
             
             dialog = trackInfoDialogBuilder
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1657,7 +1686,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                     }
                     
                 })
-                .b();
+                .create();
             
             break;
         case DIALOG_GETTING_TRACK_INFO:
@@ -2062,12 +2091,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                     boolean isNewHtml = hasNewHtml(finalItem.uri);
                     if (isNewHtml) {
                         pendingItem = finalItem;
-                        StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
-                                showTrackInfo(finalItem, info);
-                            }
-                        };
+                        StreamInfoTask.Listener infoListener = new Audio578638$16(this, finalItem);
                         // pendingTask is kept so that the progress dialog's cancel listener and
                         // onDestroy can cancel the fetch.
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
@@ -2083,28 +2107,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                     
                     pendingItem = finalItem;
 
-                    InfoTask.Listener listener = new InfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            // The listener clears the pending state and removes the progress
-                            // dialog before filling in the track info. A blank fetched title falls
-                            // back to the item title.
-                            pendingTask = null;
-                            pendingItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                            trackInfoTitle = title != null && title.length() > 0 ? title : finalItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = finalItem.description;
-                            trackInfoScrollY = 0;
-
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    MetadataCallback listener = new Audio578638$17(this, finalItem);
                     if (finalItem.isAsset()) {
                         ArtworkInfoTask shoutcastInfoTask = new ArtworkInfoTask(listener);
                         pendingTask = shoutcastInfoTask;
@@ -2128,12 +2131,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             // Show the track info with whatever we have.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(finalItem, null);
-                                    }
-                                });
+                                handler.post(new Audio578638$18(this, finalItem));
                             }
                         }
                     }
@@ -2149,12 +2147,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                 // With nothing to fetch, the progress dialog is removed in a posted call, after
                 // this prepare step has returned.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio578638$19(this));
                 }
             }
         }
@@ -2340,6 +2333,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                 bindService(intent,  playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent("com.velnevio.musikindieindonesia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created only when null. onStop unregisters and nulls them, so each is
         // registered once per start.
@@ -2394,7 +2388,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
         
         // The playlist is saved on every stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio578638_PlaylistManager.isSaving(this)) {
+            if (!Audio578638_PlaylistManager.isBusySaving(this)) {
                 savePlaylist();
             }
         }
@@ -2410,6 +2404,8 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2653,7 +2649,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressWhenReady = progress;
@@ -2661,7 +2657,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2838,7 +2834,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
         // The manager reads this seed playlist through a static hand-off, so it must be set before
         // startService. Files, titles, descriptions and types are passed as resource ids for the
         // manager to read.
-        Audio578638_PlaylistManager.setPlaylist(expander.build());
+        Audio578638_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio578638_track_files);
         intent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio578638_track_titles);
@@ -2857,7 +2853,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", "Audio578638_playlist.json");
         // Same static hand-off as in expandPlaylist: the playlist is set before the SAVE request
         // starts.
-        Audio578638_PlaylistManager.setPlaylist(playlist);
+        Audio578638_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3022,7 +3018,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist localPlaylist = Audio578638_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio578638_PlaylistManager.getCurrentPlaylist();
 
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
@@ -3070,7 +3066,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist localPlaylist = Audio578638_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio578638_PlaylistManager.getCurrentPlaylist();
                 
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
@@ -3159,21 +3155,21 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                         String key = item.uri;
                         boolean playingItem = item.isSameTrack(currentItem);
                         
-                        if (activity.audioCacheService.contains(key)) {
+                        if (activity.audioCacheService.containsItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             
                             // An enabled entry stays enabled only while Wi-Fi is connected and its
                             // file exists. A disabled entry that was downloaded is enabled again
                             // under the same condition; otherwise its status goes back to NONE.
-                            if (cacheItem.enabled) {
+                            if (cacheItem.downloaded) {
                                 if (!(wifiConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setEnabled(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                     dirty = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setEnabled(key, true);
+                                    activity.audioCacheService.setDownloaded(key, true);
                                 }
                                 else {
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
@@ -3187,7 +3183,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                             // streams start downloading.
                             if (mobileConnected && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             }
                             else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -3234,23 +3230,23 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                         }
                         
                         String key = item.uri;
-                        if (!activity.audioCacheService.contains(key)) {
+                        if (!activity.audioCacheService.containsItem(key)) {
                             continue;
                         }
                         
                         CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                        if (cacheItem.enabled) {
+                        if (cacheItem.downloaded) {
                             if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.audioCacheService.setEnabled(key, false);
+                            activity.audioCacheService.setDownloaded(key, false);
                         }
                         else {
                             if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                 continue;
                             }
                             if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                activity.audioCacheService.setEnabled(key, true);
+                                activity.audioCacheService.setDownloaded(key, true);
                             }
                             else {
                                 activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);

@@ -12,14 +12,14 @@ final class Audio579576$16 implements StreamInfoTask.Listener
     
     @Override
     public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-        Audio579576.access$3300(this$0, this.val$item, shoutcastInfo);
+        Audio579576.showTrackInfo(this$0, this.val$item, shoutcastInfo);
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onBadHtml(final String s, final int n) {
         // Only codes -3 and -1 store the message; all other codes are ignored.
         if (n == -3 || n == -1) {
-            this$0.streamErrorMessage = s;
+            this$0.lastBadHtml = s;
         }
     }
 }

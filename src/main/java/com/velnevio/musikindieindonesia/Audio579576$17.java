@@ -1,6 +1,6 @@
 package com.velnevio.musikindieindonesia;
 
-final class Audio579576$17 implements TrackInfoCallback
+final class Audio579576$17 implements MetadataCallback
 {
     final /* synthetic */ Audio579576 this$0;
     final /* synthetic */ AudioItem val$item;
@@ -16,9 +16,9 @@ final class Audio579576$17 implements TrackInfoCallback
      * cleared here.
      */
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
         this$0.removeDialog(3);
-        Audio579576.access$5300(this$0);
+        Audio579576.clearPendingState(this$0);
         this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio579576$17 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        Audio579576.access$5100(this$0);
+        Audio579576.refreshTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
-        Audio579576.access$5500(this$0);
+        Audio579576.updateTrackInfoLayout(this$0);
         this$0.showDialog(2);
     }
 }

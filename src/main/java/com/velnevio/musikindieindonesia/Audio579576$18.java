@@ -17,15 +17,15 @@ final class Audio579576$18 implements Runnable
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio579576.access$5300(this$0);
-        Audio579576.access$5500(this$0);
+        Audio579576.clearPendingState(this$0);
+        Audio579576.updateTrackInfoLayout(this$0);
         this$0.trackInfoTitle = this.val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        Audio579576.access$5100(this$0);
+        Audio579576.refreshTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

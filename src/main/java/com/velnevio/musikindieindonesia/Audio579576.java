@@ -264,8 +264,8 @@ public class Audio579576
                 String stateString = intent.getStringExtra(
                         "com.velnevio.musikindieindonesia.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-                AudioService.PlaybackState playbackState =
-                        AudioService.PlaybackState.valueOf(stateString);
+                AudioService.State playbackState =
+                        AudioService.State.valueOf(stateString);
 
                 switch (playbackState)
                 {
@@ -371,7 +371,7 @@ public class Audio579576
                 else
                 {
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.State.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -432,7 +432,7 @@ public class Audio579576
     private boolean isPlayingThisPlaylist()
     {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
 
@@ -475,7 +475,7 @@ public class Audio579576
         {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -809,7 +809,7 @@ public class Audio579576
                                              IBinder binder)
         {
             // serviceRef.get() can be null, so every later use of audioService is null-checked.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).reference.get();
             serviceBound = true;
 
             // Update player controls.
@@ -817,7 +817,7 @@ public class Audio579576
 
             // Update blinker if needed.
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    (audioService.getState() == AudioService.State.Paused))
             {
                 startTimeBlink();
             }
@@ -831,13 +831,13 @@ public class Audio579576
                 {
                     // The activity adopts the service's playlist object, so both share one current
                     // index and one state. The adapter is pointed at it as well.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // Use the service's instance of this playlist.
                         playlist = servicePlaylist;
 
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -848,7 +848,7 @@ public class Audio579576
                     // The service has no playlist yet, so give it this one.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResume(false);
                 }
 
                 // If a track was selected, play it now.
@@ -894,11 +894,14 @@ public class Audio579576
         {
             // The default cache file is switched to first, then this activity's own cache file is
             // merged into it.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
             cacheBound = true;
 
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeCacheFile("Audio579576_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio579576.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -956,7 +959,7 @@ public class Audio579576
         // share text.
         if (defaultAccentColor == -1)
         {
-            defaultAccentColor = ResourceNames.getDefaultId(this);
+            defaultAccentColor = ResourceNames.getAppNameId(this);
         }
 
         // Restore the dialog states.
@@ -1005,7 +1008,7 @@ public class Audio579576
 
         // While the playlist manager is busy, no new load or expansion starts. Its broadcast will
         // deliver the playlist.
-        if (!Audio579576_PlaylistManager.isBusy(this))
+        if (!Audio579576_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio579576_track_types,
@@ -1023,15 +1026,15 @@ public class Audio579576
             {
                 // A fixed playlist is built at once from the resource arrays, with the saved
                 // shuffle and repeat modes, and shown without the playlist manager.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                Playlist.Expander expander = new Playlist.Expander(this);
+                expander.folder = PLAYLIST_ID;
+                Playlist.Expander trackExpander = expander.fromResources(this,
                         R.array.Audio579576_track_files,
                         R.array.Audio579576_track_titles,
                         R.array.Audio579576_track_descriptions,
                         R.array.Audio579576_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.playbackOrder = getSavedShuffleMode();
+                trackExpander.scannerMode = Playlist.ScannerMode.AUTOMATIC;
+                trackExpander.shuffleMode = getSavedShuffleMode();
                 trackExpander.repeatMode = getSavedRepeatMode();
                 trackExpander.activityClassName = getClass().getName();
                 playlist = trackExpander.build();
@@ -1128,7 +1131,7 @@ public class Audio579576
      *
      * @param	shuffleMode		shuffle mode to show
      */
-    private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null)
@@ -1164,18 +1167,18 @@ public class Audio579576
      * @param	shuffleMode		new shuffle mode
      * @param	msgText			text to show in a toast, or null for none
      */
-    private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String msgText)
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msgText)
     {
         Playlist servicePlaylist = null;
 
         // Update current playlist if set.
         if (playlist != null)
         {
-            playlist.playbackOrder = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
 
             // Shuffling happens only when switching to SHUFFLE. Back to SEQUENTIAL only changes
             // the order mode.
-            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE)
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -1188,13 +1191,13 @@ public class Audio579576
         }
         if (servicePlaylist != null)
         {
-            servicePlaylist.playbackOrder = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
 
             // The service's playlist is reshuffled only when hasSameOrder does not report a match
             // with the activity's playlist. When they are the same object it was already shuffled
             // above.
-            if ((shuffleMode == Playlist.PlaybackOrder.SHUFFLE) &&
-                    ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
+                    ((playlist == null) || !servicePlaylist.sharesOrderWith(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1377,7 +1380,7 @@ public class Audio579576
 
                     // Add current track's URL if available.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasPublicUri())
+                    if ((currentItem != null) && currentItem.isStream())
                     {
                         if (text.length() > 0) text += SEPARATOR;
                         text += currentItem.uri;
@@ -1396,7 +1399,7 @@ public class Audio579576
                 if (text.length() == 0)
                 {
                     text = getString( R.string.listening_to,
-                            ResourceNames.getName(this, defaultAccentColor) );
+                            ResourceNames.getAppName(this, defaultAccentColor) );
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1420,11 +1423,11 @@ public class Audio579576
             // The shuffle cases leave retVal false, so super.onOptionsItemSelected also receives
             // them.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1492,9 +1495,9 @@ public class Audio579576
             if (subMenu != null)
             {
                 int optionId;
-                Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" option.
-                if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL)
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     optionId = R.id.shuffle_mode_off;
                 }
@@ -1568,7 +1571,7 @@ public class Audio579576
                     {
                         // Stores the state by enum name and the current index, which is -1 when no
                         // track is selected.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1640,30 +1643,30 @@ public class Audio579576
      *
      * @return the shuffle mode
      */
-    private Playlist.PlaybackOrder getSavedShuffleMode()
+    private Playlist.ShuffleMode getSavedShuffleMode()
     {
         SharedPreferences prefs = getAppPreferences();
         // Same rule as the repeat mode: fallbacks only without preferences, and a stored name must
         // match a PlaybackOrder constant.
-        Playlist.PlaybackOrder shuffleMode = (prefs != null) ?
-                Playlist.PlaybackOrder.valueOf(prefs.getString(KEY_SHUFFLE,
-                        Playlist.PlaybackOrder.SEQUENTIAL.name())) :
+        Playlist.ShuffleMode shuffleMode = (prefs != null) ?
+                Playlist.ShuffleMode.valueOf(prefs.getString(KEY_SHUFFLE,
+                        Playlist.ShuffleMode.SEQUENTIAL.name())) :
                 null;
         if (shuffleMode == null)
         {
             if (playlist != null)
             {
-                shuffleMode = playlist.playbackOrder;
+                shuffleMode = playlist.shuffleMode;
             }
             else
             {
                 if (audioService != null)
                 {
-                    shuffleMode = audioService.getPlaybackOrder();
+                    shuffleMode = audioService.getShuffleMode();
                 }
                 else
                 {
-                    shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -1706,10 +1709,10 @@ public class Audio579576
         // The template is set as the loaded playlist before the service starts, so it is in place
         // when the expansion request runs. PLAYLIST_ID matches the id of the fixed playlist in
         // onCreate.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playbackOrder = getSavedShuffleMode();
+        Playlist.Expander expander = new Playlist.Expander(this);
+        expander.folder = PLAYLIST_ID;
+        expander.scannerMode = Playlist.ScannerMode.AUTOMATIC;
+        expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.activityClassName = getClass().getName();
         Audio579576_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1776,7 +1779,7 @@ public class Audio579576
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // The condition groups as isStopped() || (isPaused() && !samePlaylist). A stopped
                 // service always takes the autoplay track. A paused service takes it only when it
                 // holds another playlist. A playing service is never interrupted. autoPlayTrack is
@@ -1794,7 +1797,7 @@ public class Audio579576
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Same grouping as the autoplay-track branch: play track 0 when the service is
                 // stopped, or when it is paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1834,12 +1837,12 @@ public class Audio579576
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             // 0 means the theme attribute did not resolve, and primaryTint keeps its previous
             // value.
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 primaryTint = color;
             }
         }
@@ -1851,10 +1854,10 @@ public class Audio579576
         // toolbar theme resolves.
         activeTint = primaryTint;
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId),
                     primaryTint);
         }
 
@@ -2027,7 +2030,7 @@ public class Audio579576
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.Trigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2045,16 +2048,16 @@ public class Audio579576
 
             case R.id.indicator_shuffle:
                 // Toggle current shuffle mode of playlist/service.
-                Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 // Toggles from the saved mode, not from the playlist, so it stays in step with the
                 // menu.
-                if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL)
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
@@ -2102,19 +2105,19 @@ public class Audio579576
 
                 // Button and cancel both clear showingTrackInfo, so onSaveInstanceState no longer
                 // records the dialog as open and it is not shown again after recreation.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage( getString(R.string.getting_track_info) );
@@ -2285,7 +2288,7 @@ public class Audio579576
                             // Get the stream's metadata.
                             pendingTrackInfoItem = audioItem;
                             StreamInfoTask streamInfoTask =
-                                    new StreamInfoTask(new StreamInfoCallback(audioItem));
+                                    new StreamInfoTask(new Audio579576$16(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                             return;
@@ -2296,7 +2299,7 @@ public class Audio579576
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    InfoCallback infoCallback = new InfoCallback(audioItem);
+                    MetadataCallback infoCallback = new Audio579576$17(this, audioItem);
                     // Asset tracks are read from the APK through a file descriptor. Other
                     // non-stream tracks go through the Shoutcast task with their URI.
                     if (audioItem.isAsset())
@@ -2324,7 +2327,7 @@ public class Audio579576
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new ArtworkFailureRunnable(audioItem));
+                                mainHandler.post(new Audio579576$18(this, audioItem));
                             }
                         }
                         return;
@@ -2340,7 +2343,7 @@ public class Audio579576
                 // happens after onPrepareDialog returns.
                 if (mainHandler != null)
                 {
-                    mainHandler.post(new DismissInfoRunnable(this));
+                    mainHandler.post(new Audio579576$19(this));
                 }
                 break;
         }
@@ -2379,7 +2382,7 @@ public class Audio579576
                 // Add the album, artist, and cast if present.
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String cast = audioItem.cast;
+                String cast = audioItem.albumArtist;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasCast = (cast != null) && (cast.length() > 0);
@@ -2416,7 +2419,7 @@ public class Audio579576
                 }
 
                 // The URI is added only when hasPublicUri() is true, separated by a space.
-                if (audioItem.hasPublicUri())
+                if (audioItem.isStream())
                 {
                     if (text.length() > 0)
                     {
@@ -2535,7 +2538,7 @@ public class Audio579576
         // Expand or reload an expandable playlist depending on its saved status.
         if (playlistExpandable)
         {
-            AdHelper.reload();
+            AdHelper.refresh();
             PlaylistStatus status = Audio579576_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2587,6 +2590,8 @@ public class Audio579576
                     null, this, AudioService.class);
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Register receivers to get broadcasts from the audio service and other
@@ -2677,6 +2682,11 @@ public class Audio579576
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Release receivers.
@@ -2875,8 +2885,8 @@ public class Audio579576
         }
 
         final int groupId = item.getGroupId();
-        // onCreateItemContextMenu adds groups 1, 2, 3, 4 and 6. Groups 11 to 19 are handled here
-        // but are not added there. Group numbers must match on both sides.
+        // onCreateItemContextMenu adds groups 1, 2, 3, 4, 6 and 11 to 19 (15 shares 14's handler).
+        // Group numbers must match on both sides.
         switch (groupId)
         {
             case 6:
@@ -2952,7 +2962,7 @@ public class Audio579576
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                        ResourceNames.getName(this, defaultAccentColor));
+                                        ResourceNames.getAppName(this, defaultAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2981,7 +2991,7 @@ public class Audio579576
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(selectedPosition);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras are treated as the same one,
@@ -3009,7 +3019,7 @@ public class Audio579576
                         }
 
                         // Let the service reload the playlist before playing.
-                        Intent loadIntent = Audio579576_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio579576_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra("com.velnevio.musikindieindonesia.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -3056,11 +3066,11 @@ public class Audio579576
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(selectedPosition);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.uri);
+                            cacheService.startDownload(audioItem.uri);
                         }
                         else
                         {
@@ -3084,7 +3094,7 @@ public class Audio579576
                     AudioItem audioItem = playlist.getItem(selectedPosition);
                     if (audioItem != null)
                     {
-                        cacheService.removeFromQueue(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -3100,13 +3110,13 @@ public class Audio579576
             case 16:
                 // Pause the current track.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(selectedPosition))
                 {
                     // resumePosition and autoplay are cleared before pausing, so the pause action
                     // does not resume or advance on its own.
                     audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResume(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -3115,11 +3125,11 @@ public class Audio579576
             case 17:
                 // Stop the current track.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(selectedPosition))
                 {
                     audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResume(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -3132,21 +3142,21 @@ public class Audio579576
                     boolean refreshView = false;
                     // Only the track that the service is currently on is seeked to 0. For any
                     // other track, only the saved resume position in the cache is cleared.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(selectedPosition))
                     {
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.savePosition(playlist.getUri(selectedPosition), 0);
+                            cacheService.setProgress(playlist.getKey(selectedPosition), 0);
                         }
                         refreshView = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.savePosition(playlist.getUri(selectedPosition), 0);
+                        cacheService.setProgress(playlist.getKey(selectedPosition), 0);
                         refreshView = true;
                     }
 
@@ -3227,6 +3237,14 @@ public class Audio579576
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_remove_from_queue);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -3306,12 +3324,12 @@ public class Audio579576
             String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
         // okListener receives both buttons. It tells them apart by the button index it is given.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3426,16 +3444,16 @@ public class Audio579576
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareMerge();
+                Playlist.resetFlags();
                 // Both callers assign the new playlist to the playlist field before calling, so
                 // this compares the service's playlist with the new one. When isSameAs reports a
                 // match, the index search below is skipped.
-                if (!servicePlaylist.isSameAs((Object)playlist))
+                if (!servicePlaylist.sameAs((Object)playlist))
                 {
                     // A service holding a different playlist keeps it. The method returns before
                     // copying the playback state or calling setPlaylist, so the new playlist is
                     // not handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -3448,7 +3466,7 @@ public class Audio579576
                     // positions. Otherwise the item is searched for in newPlaylist, first by full
                     // match and then by URI. For example, a current item that moved from position
                     // 4 to position 7 is found at 7.
-                    if ((currentTrack == -1) || !AudioItem.same(
+                    if ((currentTrack == -1) || !AudioItem.isSameTrack(
                             servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
@@ -3475,7 +3493,7 @@ public class Audio579576
                 }
                 // The new playlist takes over the service's playing, paused or stopped state, so
                 // the list shows the right row state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // Reached when the service has no playlist, or when it has this one. resumePosition 0
             // keeps the service from resuming the old position on the new object.
@@ -3502,18 +3520,18 @@ public class Audio579576
                 boolean playAfterUpdate =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().matches(playlist));
                 // The saved modes are applied to the new playlist, so preferences win over
                 // whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 Playlist newPlaylist = Audio579576_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -3536,7 +3554,7 @@ public class Audio579576
 
                     if ((audioService != null) &&
                             isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            (audioService.getState() == AudioService.State.Paused))
                     {
                         startTimeBlink();
                     }
@@ -3555,16 +3573,16 @@ public class Audio579576
                 boolean playAfterUpdate =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 Playlist newPlaylist = Audio579576_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -3642,7 +3660,7 @@ public class Audio579576
         // started, the flag is cleared.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -3661,7 +3679,7 @@ public class Audio579576
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases, so a deferred start does not run after the refresh has ended.
         refreshInProgress = false;
@@ -3686,7 +3704,6 @@ public class Audio579576
      * Shows the track info dialog with the given stream info.
      */
     private class StreamInfoCallback
-            implements InfoTask.Callback
     {
         private final AudioItem audioItem;
 
@@ -3695,7 +3712,6 @@ public class Audio579576
             this.audioItem = audioItem;
         }
 
-        @Override
         public void onInfoReady(ShoutcastInfo info)
         {
             showTrackInfo(audioItem, info);
@@ -3706,7 +3722,6 @@ public class Audio579576
      * Shows the track info dialog with the info read from a track file.
      */
     private class InfoCallback
-            implements InfoTask.Callback
     {
         private final AudioItem audioItem;
 
@@ -3715,7 +3730,6 @@ public class Audio579576
             this.audioItem = audioItem;
         }
 
-        @Override
         public void onInfoReady(ShoutcastInfo info)
         {
             showTrackInfo(audioItem, info);
@@ -3786,7 +3800,7 @@ public class Audio579576
                     audioItem.title;
             // A nonzero serverStatus counts as online. The listener counts and the bitrate are
             // formatted into the string resources as they are.
-            shoutcastText = getString(info.serverStatus != 0 ?
+            shoutcastText = getString(info.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newLine +
                     getString(R.string.metadata_current_listeners,
@@ -3847,6 +3861,23 @@ public class Audio579576
             });
         }
     }
+
+    // Static helpers called by the top-level classes Audio579576$16..$19.
+    static void showTrackInfo(Audio579576 activity, AudioItem item, ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void clearPendingState(Audio579576 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    static void refreshTrackInfoViews(Audio579576 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoLayout(Audio579576 activity) {
+    }
     /**
      * Checks if a URI differs from the last one whose HTML was bad.
      *
@@ -3872,7 +3903,7 @@ public class Audio579576
         // False without a cache service or with a null or empty name. Otherwise the file is looked
         // for at the path the cache service gives for that name.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getCacheFilePath(fileName)).exists();
+                new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3891,12 +3922,12 @@ public class Audio579576
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityUtils.isWifiConnected();
+                boolean downloadAllowed = ConnectivityUtils.isMobileConnected();
                 if (activity.audioService != null)
                 {
                     boolean playingThisPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -3909,8 +3940,8 @@ public class Audio579576
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri))
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            if (activity.cacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked downloaded whose file is gone, or whose storage
@@ -3923,7 +3954,7 @@ public class Audio579576
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                     {
@@ -3931,37 +3962,37 @@ public class Audio579576
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued remote, non-stream items start downloading only when
                                 // CacheConditions allows downloads now.
-                                if (downloadAllowed && (status == CacheItem.Status.QUEUED))
+                                if (downloadAllowed && (status == CacheItem.CacheStatus.QUEUED))
                                 {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 }
-                                else if (((status == CacheItem.Status.PLAYING) ||
-                                        (status == CacheItem.Status.STREAMING)) &&
+                                else if (((status == CacheItem.CacheStatus.PLAYING) ||
+                                        (status == CacheItem.CacheStatus.STREAMING)) &&
                                         (!playingThisPlaylist || !isCurrentItem))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (playingThisPlaylist && isCurrentItem)
                             {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheStatus newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     newStatus = activity.audioService.isStreaming() ?
-                                            CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                            CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                                 }
                                 else
                                 {
@@ -3971,7 +4002,7 @@ public class Audio579576
                                     {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 activity.cacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -3991,7 +4022,7 @@ public class Audio579576
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded)
@@ -4004,7 +4035,7 @@ public class Audio579576
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -4014,7 +4045,7 @@ public class Audio579576
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
