@@ -5,7 +5,7 @@ package com.velnevio.musikindieindonesia;
  * Audio579466.showTrackInfo.
  */
 final class Audio579466$16
-  implements MetadataThread.Listener
+  implements StreamInfoTask.Listener
 {
   final Audio579466 activity;
   final AudioItem item;
