@@ -23,10 +23,7 @@ class ArtworkInfoTask extends InfoTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return new TrackMetadata(
-                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return TrackMetadata.from(retriever);
         } catch (RuntimeException e) {
             // Unreadable file: the callback gets null.
             return null;
@@ -50,10 +47,5 @@ class ArtworkInfoTask extends InfoTask<AssetFileDescriptor> {
         if (callback != null) {
             callback.onTrackInfo((TrackMetadata)result);
         }
-    }
-
-    private static String tag(MediaMetadataRetriever retriever, int key) {
-        String value = retriever.extractMetadata(key);
-        return value == null ? "" : value;
     }
 }

@@ -23,10 +23,7 @@ class ShoutcastInfoTask extends InfoTask<String> {
         try {
             // The headers form is the one that accepts http URLs.
             retriever.setDataSource(params[0], new HashMap<String, String>());
-            return new TrackMetadata(
-                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return TrackMetadata.from(retriever);
         } catch (RuntimeException e) {
             // Unreachable or unreadable file: the callback gets null.
             return null;
@@ -45,10 +42,5 @@ class ShoutcastInfoTask extends InfoTask<String> {
         if (callback != null) {
             callback.onTrackInfo((TrackMetadata)result);
         }
-    }
-
-    private static String tag(MediaMetadataRetriever retriever, int key) {
-        String value = retriever.extractMetadata(key);
-        return value == null ? "" : value;
     }
 }
