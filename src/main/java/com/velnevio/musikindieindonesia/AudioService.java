@@ -495,6 +495,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stopForeground(true);
                 foreground = false;
             }
+            // A paused track's notification was posted on its own; it goes as well.
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(R.id.audio_playback_notification);
             return;
         }
         Notification notification = buildNotification();

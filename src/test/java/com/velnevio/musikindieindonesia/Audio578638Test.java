@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +17,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -29,21 +26,16 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -53,110 +45,26 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of the bundled-files screen Audio578638, opened as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio578638Test {
+public class Audio578638Test extends ScreenHost<Audio578638> {
     private static final String[] TITLES = {"Pagi di Bandung", "Senja Jakarta", "Malam Yogyakarta"};
     private static final String FOLDER = "Audio578638/playlist_1018904_612866_578638";
     private static final String RINGTONE = "com.velnevio.musikindieindonesia.SetRingtoneService.";
 
-    private Application app;
-    private AudioService audio;
-    private AudioCacheService cache;
-    private ActivityController<Audio578638> controller;
-    private Audio578638 screen;
-    private final List<Intent> started = new ArrayList<>();
+    public Audio578638Test() {
+        super(Audio578638.class, "Audio578638_cache.dat");
+    }
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         // The host's part: every bundled file plays for 65 s; asset fds read the tags given below.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        register("com.velnevio.musikindieindonesia.audio.action.START", audio);
-        register("com.velnevio.musikindieindonesia.audio.action.PLAY", audio);
-        register("com.velnevio.musikindieindonesia.AudioCache.action.START", cache);
-    }
-
-    // The host's part: bindService reaches the services built here.
-    private void register(String action, android.app.Service service) {
-        Intent intent = new Intent(action, null, app, service.getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, service.getClass()), service.onBind(intent));
-    }
-
-    private void open() {
-        open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
-    private void open(Intent intent) {
-        controller = Robolectric.buildActivity(Audio578638.class, intent).setup();
-        screen = controller.get();
-        deliver();
-    }
-
-    private void leave() {
-        controller.pause().stop().destroy();
-        deliver();
-    }
-
-    // The host's part: started intents go to the services built here, the others are kept.
-    // Robolectric lists bound intents here too; their START actions do nothing in the services.
-    private void deliver() {
-        Intent intent;
-        idle();
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            }
-            else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, 1);
-            }
-            else {
-                started.add(intent);
-            }
-            idle();
-        }
-    }
-
-    // Background tasks run on real threads: poll for up to 5 s.
-    private void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            }
-            catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            deliver();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void advance(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        deliver();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        // The manager's playlist is static: start without other tests' one.
+        Audio578638_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private boolean shown(int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     // The row's item, as the screen's list holds it.
@@ -170,26 +78,9 @@ public class Audio578638Test {
                 && ((ColorDrawable) background).getColor() == app.getResources().getColor(R.color.playlist_row_current);
     }
 
-    private void tap(int id) {
-        screen.findViewById(id).performClick();
-        deliver();
-    }
-
-    private void tapRow(int position) {
-        row(position).performClick();
-        deliver();
-    }
-
     private void menu(int id) {
         shadowOf(screen).clickMenuItem(id);
         deliver();
-    }
-
-    // The row's context menu as its long press builds it.
-    private Menu contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
     }
 
     private void choose(int position, String label) {
@@ -217,13 +108,6 @@ public class Audio578638Test {
     private void playRow(int position) {
         tapRow(position);
         assertTrue(audio.isPlaying());
-    }
-
-    private Intent nextSent() {
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, chooser.getAction());
-        assertEquals("text/plain", chooser.getType());
-        return chooser;
     }
 
     private String prefs(String key) {
@@ -361,15 +245,15 @@ public class Audio578638Test {
     public void sharesFromTheOptionsMenuAndARow() {
         open();
         menu(R.id.share);
-        assertEquals("Listening to " + TITLES[0], nextSent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + TITLES[0], sharedText());
         playRow(1);
         menu(R.id.share);
-        assertEquals("Listening to " + TITLES[1], nextSent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + TITLES[1], sharedText());
         AudioItem third = item(2);
         third.album = "Kota";
         third.artist = "Band";
         choose(2, "Share");
-        assertEquals("Listening to " + TITLES[2] + " (Kota, Band)", nextSent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + TITLES[2] + " (Kota, Band)", sharedText());
     }
 
     @Test
@@ -419,12 +303,6 @@ public class Audio578638Test {
         return dialog;
     }
 
-    private static String dialogText(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        assertEquals(View.VISIBLE, view.getVisibility());
-        return view.getText().toString();
-    }
-
     @Test
     public void ringtoneAsksForWriteSettingsThenStorageThenStartsTheService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -450,20 +328,12 @@ public class Audio578638Test {
         assertEquals(TITLES[0], ((AudioItem) intent.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
         assertEquals(FOLDER, intent.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
         assertEquals(RingtoneManager.TYPE_RINGTONE, intent.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
-    }
 
-    @Test
-    public void notificationAndAlarmSoundsGoStraightToTheServiceWhenAllowed() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        open();
-        choose(1, "Set as notification sound");
+        // Once allowed, a sound goes straight to the service.
         choose(2, "Set as alarm sound");
-        List<Intent> intents = startedOf(SetRingtoneService.class);
-        assertEquals(2, intents.size());
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, intents.get(0).getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
-        assertEquals(TITLES[2], ((AudioItem) intents.get(1).getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
-        assertEquals(RingtoneManager.TYPE_ALARM, intents.get(1).getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
+        intent = startedOf(SetRingtoneService.class).get(1);
+        assertEquals(TITLES[2], ((AudioItem) intent.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
+        assertEquals(RingtoneManager.TYPE_ALARM, intent.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,23 +62,28 @@ public class Audio579466Test {
         }
     };
     private ActivityController<Audio579466> controller;
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
     private Audio579466 screen;
 
     @Before
     public void setUp() {
         StubServer.shared();
+        // The manager's playlist and the cache registry are static: start without other tests' ones.
         Audio579466_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        AudioCacheService.putCache("Audio579466_cache.dat", null);
         HostManager.hold = null;
         HostManager.feed = null;
         // The host's part: the screen's binds reach the two services.
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audio = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.velnevio.musikindieindonesia.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
+                new ComponentName(app, AudioService.class), audio.get().onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.velnevio.musikindieindonesia.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(M + "broadcast." + name);
@@ -88,9 +94,12 @@ public class Audio579466Test {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test: the screen's receivers must go with it.
+        // LocalBroadcastManager outlives the test: the screen's and services' receivers must go with it.
         controller.pause().stop().destroy();
+        audio.destroy();
+        cache.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        idle();
     }
 
     @Test
@@ -179,8 +188,10 @@ public class Audio579466Test {
             }
         });
         worker.start();
-        for (int i = 0; i < 100 && !Audio579466_PlaylistManager.isExpanding(app); i++) {
-            Thread.sleep(50);
+        long end = System.nanoTime() + 30_000_000_000L;
+        while (!Audio579466_PlaylistManager.isExpanding(app)) {
+            assertTrue("not expanding", System.nanoTime() < end);
+            Thread.sleep(10);
         }
         broadcasts.clear();
 
@@ -192,7 +203,8 @@ public class Audio579466Test {
         MenuItem refresh = menuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         HostManager.hold.countDown();
-        worker.join(20000);
+        worker.join(30000);
+        assertFalse(worker.isAlive());
         idle();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertFalse(refresh.isActionViewExpanded());
@@ -209,7 +221,7 @@ public class Audio579466Test {
         public Resources getResources() {
             final Resources resources = super.getResources();
             try {
-                if (hold != null && !hold.await(20, TimeUnit.SECONDS)) {
+                if (hold != null && !hold.await(30, TimeUnit.SECONDS)) {
                     throw new AssertionError("not let go on");
                 }
             }

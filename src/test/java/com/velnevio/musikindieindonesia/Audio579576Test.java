@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,17 +36,13 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -55,8 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -71,121 +65,44 @@ import stubserver.StubServer;
 
 /**
  * The Audio579576 screen (a remote file and a live stream on the stub server) opened as the
- * launcher opens it, bound to a real AudioService and AudioCacheService. Intents the screen starts
- * are handed to those services by deliver(), the host's part under Robolectric.
+ * launcher opens it, bound to a real AudioService and AudioCacheService through ScreenHost.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio579576Test {
+public class Audio579576Test extends ScreenHost<Audio579576> {
 
     private static final String REMOTE = "http://localhost:18080/audio/track1.mp3";
     private static final String STREAM = "http://localhost:18080/stream";
 
-    private Application app;
-    private AudioService audio;
-    private AudioCacheService cache;
-    private ActivityController<Audio579576> controller;
-    private Audio579576 activity;
-    // FileDownloader and SetRingtoneService requests the app started, for the tests to inspect.
-    private final List<Intent> started = new ArrayList<>();
+    public Audio579576Test() {
+        super(Audio579576.class, "Audio579576_cache.dat");
+    }
 
     @Before
     public void setUp() {
         StubServer.shared();
-        app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(65000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        // The cache maps are static; start each test without the previous one's.
-        AudioCacheService.putCache("audio_cache.dat", null);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        register(new Intent("com.velnevio.musikindieindonesia.audio.action.START", null, app, AudioService.class),
-                audio.onBind(null));
-        register(new Intent(app, AudioCacheService.class), cache.onBind(null));
-    }
-
-    private void register(Intent intent, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    private Audio579576 open(Intent launch) {
-        controller = Robolectric.buildActivity(Audio579576.class, launch).setup();
-        activity = controller.get();
-        deliver();
-        return activity;
-    }
-
-    private Audio579576 open() {
-        return open(launcher());
-    }
-
-    private static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.velnevio.musikindieindonesia", Audio579576.class.getName());
-    }
-
-    // Runs the main looper and hands every started service intent to its service (Robolectric
-    // lists bindService intents among them; the cache's bind intent has no action).
-    private void deliver() {
-        Intent intent;
-        idle();
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            }
-            else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
-                cache.onStartCommand(intent, 0, 1);
-            }
-            else if (name.equals(FileDownloader.class.getName()) || name.equals(SetRingtoneService.class.getName())) {
-                started.add(intent);
-            }
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        // The manager's playlist is static: start without other tests' one.
+        Audio579576_PlaylistManager.setLoadedPlaylist(null);
     }
 
     private ImageView image(int id) {
-        return activity.findViewById(id);
+        return screen.findViewById(id);
     }
 
     private int visibility(int id) {
-        return activity.findViewById(id).getVisibility();
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
+        return screen.findViewById(id).getVisibility();
     }
 
     // The row's context menu as a long press builds it, then the entry of the group is chosen.
     private boolean contextMenu(int position, int group) {
-        boolean handled = activity.onContextItemSelected(contextMenuItem(position, group));
+        boolean handled = screen.onContextItemSelected(contextMenuItem(position, group));
         deliver();
         return handled;
     }
 
     private MenuItem contextMenuItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
+        Menu menu = contextMenu(position);
         MenuItem found = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
@@ -197,43 +114,21 @@ public class Audio579576Test {
     }
 
     private Menu optionsMenu() {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
         return menu;
     }
 
     private void option(int id) {
-        activity.onOptionsItemSelected(optionsMenu().findItem(id));
-        deliver();
-    }
-
-    private void tapRow(int position) {
-        row(position).performClick();
-        deliver();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
+        screen.onOptionsItemSelected(optionsMenu().findItem(id));
         deliver();
     }
 
     private Dialog trackInfoDialog() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private Intent sharedIntent() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        assertEquals("text/plain", intent.getType());
-        return intent;
     }
 
     private void allowSoundSetting(boolean writeSettings) {
@@ -249,8 +144,8 @@ public class Audio579576Test {
                 .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ONE_TRACK").commit();
         open();
 
-        assertEquals("Indie Radio", activity.getSupportActionBar().getTitle().toString());
-        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Indie Radio", screen.getSupportActionBar().getTitle().toString());
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Lagu Pilihan", ((TextView) row(0).findViewById(R.id.title_text)).getText().toString());
         assertEquals("Radio Indie Live", ((TextView) row(1).findViewById(R.id.title_text)).getText().toString());
         assertEquals("0:00", text(R.id.time_current));
@@ -270,10 +165,6 @@ public class Audio579576Test {
     @Test
     public void tappingARowPlaysItAndMarksIt() {
         open();
-        tapRow(1);
-        int marked = ContextCompat.getColor(activity, R.color.playlist_row_current);
-        assertEquals(marked, ((ColorDrawable) row(1).getBackground()).getColor());
-        assertEquals(Color.TRANSPARENT, ((ColorDrawable) row(0).getBackground()).getColor());
         tapRow(0);
 
         assertTrue(audio.isPlaying());
@@ -282,10 +173,11 @@ public class Audio579576Test {
         assertEquals("1:05", text(R.id.time_total));
         assertEquals(View.GONE, visibility(R.id.play));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
-        assertEquals(marked, ((ColorDrawable) row(0).getBackground()).getColor());
+        assertEquals(ContextCompat.getColor(screen, R.color.playlist_row_current), ((ColorDrawable) row(0).getBackground()).getColor());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) row(1).getBackground()).getColor());
 
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 3000);
+        advance(3500);
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 3000);
         assertEquals("0:03", text(R.id.time_current));
     }
 
@@ -294,7 +186,7 @@ public class Audio579576Test {
         open();
         tapRow(0);
 
-        click(R.id.pause);
+        tap(R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, visibility(R.id.play));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -302,15 +194,15 @@ public class Audio579576Test {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
 
-        click(R.id.next);
+        tap(R.id.next);
         assertTrue(audio.isPlaying());
         assertEquals("Radio Indie Live", text(R.id.track_title));
         // A live stream has no length.
         assertEquals("0:00", text(R.id.time_total));
-        click(R.id.prev);
+        tap(R.id.prev);
         assertEquals(REMOTE, audio.getCurrentItem().uri);
 
-        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         idle();
         assertTrue(audio.getCurrentPosition() >= 30000);
@@ -325,12 +217,12 @@ public class Audio579576Test {
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenusAreKeptAcrossRestart() {
         open();
-        click(R.id.indicator_shuffle);
+        tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-        click(R.id.indicator_repeat);
+        tap(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        tap(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
@@ -346,7 +238,7 @@ public class Audio579576Test {
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertNotEquals(image(R.id.play).getColorFilter(), image(R.id.indicator_shuffle).getColorFilter());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
-        click(R.id.indicator_repeat);
+        tap(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
     }
 
@@ -355,14 +247,14 @@ public class Audio579576Test {
         open();
         // Idle: the playlist's current item; playing: the service's now-playing text; a row: that row.
         option(R.id.share);
-        assertEquals("Listening to Lagu Pilihan " + REMOTE, sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Lagu Pilihan " + REMOTE, sharedText());
 
         tapRow(1);
         option(R.id.share);
-        assertEquals("Listening to Radio Indie Live " + STREAM, sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Radio Indie Live " + STREAM, sharedText());
 
         assertTrue(contextMenu(0, 4));
-        assertEquals("Listening to Lagu Pilihan " + REMOTE, sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Lagu Pilihan " + REMOTE, sharedText());
     }
 
     @Test
@@ -399,11 +291,11 @@ public class Audio579576Test {
         assertEquals(expected, dialogText(dialog, R.id.shoutcast_text));
 
         controller.recreate();
-        activity = controller.get();
-        assertTrue(activity.showingTrackInfo);
+        screen = controller.get();
+        assertTrue(screen.showingTrackInfo);
         // Android's restoreManagedDialogs shows the saved dialog again; Robolectric's ShadowActivity
         // keeps no managed dialogs across recreation, so the test takes that step.
-        activity.showDialog(2);
+        screen.showDialog(2);
         dialog = ShadowDialog.getLatestDialog();
         assertEquals(expected, dialogText(dialog, R.id.shoutcast_text));
         assertEquals("The station's live stream", dialogText(dialog, R.id.description_text));
@@ -419,22 +311,22 @@ public class Audio579576Test {
         contextMenu(1, 6);
 
         Dialog dialog = trackInfoDialog();
-        assertEquals(deadStream, activity.lastBadHtml);
+        assertEquals(deadStream, screen.lastBadHtml);
         assertEquals("Radio Indie Live", dialogText(dialog, R.id.title_text));
         assertNull(dialogText(dialog, R.id.shoutcast_text));
 
         // The same uri again is not fetched: the track shows at once.
         dialog.dismiss();
         contextMenu(1, 6);
-        assertNull(activity.trackInfoTask);
+        assertNull(screen.trackInfoTask);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         // A progress dialog brought back with no lookup to resume (as Android restores it after a
         // recreation) removes itself and says the info could not be got.
         controller.recreate();
-        activity = controller.get();
-        assertNull(activity.pendingTrackInfoItem);
-        activity.showDialog(3);
+        screen = controller.get();
+        assertNull(screen.pendingTrackInfoItem);
+        screen.showDialog(3);
         idle();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
@@ -446,20 +338,20 @@ public class Audio579576Test {
         contextMenu(0, 1);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.write_settings_permission_request),
+        assertEquals(screen.getString(R.string.write_settings_permission_request),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:com.velnevio.musikindieindonesia", settings.intent.getDataString());
 
         allowSoundSetting(true);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         deliver();
 
@@ -489,8 +381,7 @@ public class Audio579576Test {
         // A device without telephony offers no ringtone entry.
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(0).createContextMenu(menu);
+        Menu menu = contextMenu(0);
         for (int i = 0; i < menu.size(); i++) {
             assertTrue(menu.getItem(i).getGroupId() != 1);
         }
@@ -498,7 +389,7 @@ public class Audio579576Test {
 
     // Runs the download the cache service asked FileDownloader for.
     private void runDownload(Intent request) {
-        Robolectric.buildService(FileDownloader.class, request).create().startCommand(0, 1);
+        helpers.add(Robolectric.buildService(FileDownloader.class, request).create().startCommand(0, 1));
     }
 
     @Test
@@ -507,12 +398,12 @@ public class Audio579576Test {
         assertTrue(contextMenu(0, 12));
         assertEquals(CacheItem.CacheStatus.QUEUED, cache.getItem(REMOTE).status);
         runDownload(started.get(0));
-        waitFor(() -> cache.getItem(REMOTE).status == CacheItem.CacheStatus.DOWNLOADED);
+        await(() -> cache.getItem(REMOTE).status == CacheItem.CacheStatus.DOWNLOADED);
         File file = new File(cache.getLocalPath(REMOTE));
         assertTrue(file.length() > 0);
 
         contextMenu(0, 19);
-        waitFor(() -> cache.getItem(REMOTE).status == CacheItem.CacheStatus.READY);
+        await(() -> cache.getItem(REMOTE).status == CacheItem.CacheStatus.READY);
         assertFalse(file.exists());
         assertFalse(cache.getItem(REMOTE).downloaded);
     }
@@ -522,7 +413,7 @@ public class Audio579576Test {
         open();
         contextMenu(0, 11);
         runDownload(started.get(0));
-        waitFor(() -> cache.getItem(REMOTE).status == CacheItem.CacheStatus.DOWNLOADED);
+        await(() -> cache.getItem(REMOTE).status == CacheItem.CacheStatus.DOWNLOADED);
         deliver();
         assertTrue(audio.isPlaying());
         assertEquals(REMOTE, audio.getCurrentItem().uri);
@@ -543,13 +434,15 @@ public class Audio579576Test {
         assertEquals("com.velnevio.musikindieindonesia.FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(REMOTE, cancel.getStringExtra("com.velnevio.musikindieindonesia.extra.FROM_URI"));
         // Both requests reach FileDownloader while its worker is held, as behind a longer download.
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        ServiceController<FileDownloader> held = Robolectric.buildService(FileDownloader.class).create();
+        helpers.add(held);
+        FileDownloader downloader = held.get();
         Looper worker = ReflectionHelpers.getField(downloader, "mServiceLooper");
         shadowOf(worker).pause();
         downloader.onStartCommand(started.get(0), 0, 1);
         downloader.onStartCommand(cancel, 0, 2);
         shadowOf(worker).unPause();
-        waitFor(() -> cache.getItem(REMOTE).status == CacheItem.CacheStatus.CANCELLED);
+        await(() -> cache.getItem(REMOTE).status == CacheItem.CacheStatus.CANCELLED);
     }
 
     @Test

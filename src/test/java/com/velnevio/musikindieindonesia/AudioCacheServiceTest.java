@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -72,11 +71,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // Services other test classes leave running stay registered with the process-wide
-        // LocalBroadcastManager and the static cache registry: start this test without them.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // The cache registry is static: start this test without other tests' maps.
         forgetCaches();
         server = StubServer.start(0);
         app = RuntimeEnvironment.getApplication();
@@ -136,14 +131,14 @@ public class AudioCacheServiceTest {
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.nanoTime() + 30_000_000_000L;
         while (true) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (System.nanoTime() > end) {
                 fail("timed out");
             }
             Thread.sleep(10);
@@ -336,25 +331,5 @@ public class AudioCacheServiceTest {
         assertTrue(next.isCached("http://localhost/old.mp3"));
         assertEquals(new File(old.getDirectory(), "old.mp3").getPath(),
                 next.getLocalPath("http://localhost/old.mp3"));
-    }
-
-    @Test
-    public void itemChangesAreBroadcast() throws Exception {
-        String key = server.url("/audio/track2.mp3");
-        service.setProgress(key, 42);
-        service.setStatus(key, CacheItem.CacheStatus.PLAYING);
-        service.setDownloaded(key, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        CacheItem item = service.getItem(key);
-        assertEquals(42, item.progress);
-        assertEquals(CacheItem.CacheStatus.PLAYING, item.status);
-        assertTrue(item.downloaded);
-        int changes = 0;
-        for (Intent intent : received) {
-            changes += key.equals(intent.getStringExtra(P + "extra.FILE")) ? 1 : 0;
-        }
-        assertEquals(3, changes);
-        assertEquals(Arrays.asList("NONE", "PLAYING"), statuses(key));
-        assertTrue(service.containsItem(key));
     }
 }

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,7 +38,6 @@ import java.util.List;
  * Robolectric's: the media info registered here stands in for the sources (the host's part).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AudioServiceTest {
 
     private static final String ACTION = "com.velnevio.musikindieindonesia.audio.action.";
@@ -50,6 +48,12 @@ public class AudioServiceTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     private ServiceController<AudioService> controller;
     private AudioService service;
 
@@ -65,12 +69,7 @@ public class AudioServiceTest {
             filter.addAction(BROADCAST + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         // Bound as the screens bind it, with action START.
         Intent start = new Intent(ACTION + "START", null, context, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, start).create();
@@ -80,6 +79,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     private void send(String action, int trackIndex) {
@@ -124,8 +124,6 @@ public class AudioServiceTest {
     public void playsTheRequestedTrackInTheForeground() {
         Playlist playlist = PlaylistTest.bundled(context);
         service.setPlaylist(playlist);
-        service.resumePosition = 0;
-        service.setResume(false);
         send(service.getPlayAction(), 1);
         assertEquals("Senja Jakarta", lastBroadcast("NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
         idle();

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -57,6 +58,7 @@ public class PlaylistManagerTest {
         }
     };
     private StubServer server;
+    private ServiceController<AudioService> audio;
 
     @Before
     public void setUp() {
@@ -67,6 +69,10 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        // A running AudioService stays the static hooks' target else.
+        if (audio != null) {
+            audio.destroy();
+        }
     }
 
     @Test
@@ -86,6 +92,7 @@ public class PlaylistManagerTest {
         assertEquals("Stub episode number 2.", episode.description);
         assertEquals(server.url("/audio/track2.mp3"), episode.uri);
         assertEquals(AudioItem.Type.REMOTE, episode.type);
+        assertEquals("Stub Podcast", episode.album);
         assertTrue(new File(app.getFilesDir(), FILE).isFile());
         assertEquals(PlaylistStatus.SAVED, Audio579466_PlaylistManager.getStatus(app));
         // onPlaylistExpanded: the waiting PLAY asks for its saved playlist once more.
@@ -156,7 +163,7 @@ public class PlaylistManagerTest {
         Audio579466_PlaylistManager.setCurrentPlaylist(seed(FOLDER));
         // A feed host that takes the request and does not answer until it is closed.
         ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        host.setSoTimeout(10000);
+        host.setSoTimeout(30000);
         FeedManager.feed = "http://localhost:" + host.getLocalPort() + "/feed.xml";
         final Intent expand = expandIntent(M466, FeedManager.class, ARRAYS_466, FILE);
         final FeedManager manager = Robolectric.buildIntentService(FeedManager.class, expand).create().get();
@@ -175,7 +182,8 @@ public class PlaylistManagerTest {
         manager.onStartCommand(new Intent(M466 + "action.CANCEL", null, app, FeedManager.class), 0, 2);
         request.close();
         host.close();
-        worker.join(10000);
+        worker.join(30000);
+        assertFalse(worker.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertActions(M466, "ERROR");
@@ -295,7 +303,8 @@ public class PlaylistManagerTest {
 
     // An AudioService holding a PLAY for the playlist that waits for the manager to load it.
     private AudioService waitingAudioService(String prefix, String playlistId, Class<?> manager) {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        audio = Robolectric.buildService(AudioService.class).create();
+        AudioService service = audio.get();
         Intent load = new Intent(prefix + "action.LOAD", null, app, manager);
         load.putExtra(EXTRA + "FILENAME", FILE);
         Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -14,18 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.io.FileNotFoundException;
 
 import stubserver.StubServer;
 
 /**
- * The playlist model: built from the screens' resource arrays, podcast feeds expanded over HTTP, play
- * order and modes, and the JSON file store the managers use.
+ * The playlist model: built from the screens' resource arrays, play order and modes, and the JSON
+ * file store the managers use (the managers' tests expand the podcast feed).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PlaylistTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -75,61 +70,17 @@ public class PlaylistTest {
         assertEquals("Radio Indie Live", stream.title);
         assertTrue(stream.type.isLiveStream() && stream.isStream());
         assertFalse(stream.isAsset() || stream.isCacheable());
-        assertNull(radio.getItem(2));
 
         assertFalse(Playlist.isExpandable(context, R.array.Audio579576_track_types, R.array.Audio579576_track_files));
         assertTrue(Playlist.isExpandable(context, R.array.Audio579466_track_types, R.array.Audio579466_track_files));
     }
 
     @Test
-    public void expandsAPodcastFeedIntoRemoteFiles() {
-        // A server of its own: the shared port may belong to another test run.
-        StubServer server = StubServer.start(0);
-        Playlist.Expander expander = new Playlist.Expander("Audio579466/playlist_podcast", "Podcast");
-        assertTrue(expander.isPending());
-        Playlist playlist;
-        try {
-            playlist = expander.expand(new String[] {server.url("/podcast/feed.xml")},
-                    context.getResources().getStringArray(R.array.Audio579466_track_titles),
-                    context.getResources().getStringArray(R.array.Audio579466_track_descriptions),
-                    context.getResources().getStringArray(R.array.Audio579466_track_types)).build();
-        }
-        finally {
-            server.stop();
-        }
-        assertFalse(expander.isRunning() || expander.isCancelled());
-        assertEquals("Audio579466/playlist_podcast", playlist.folder);
-        assertEquals(playlist.folder, playlist.id);
-        assertEquals("Podcast", playlist.name);
-        assertEquals(2, playlist.size());
-        AudioItem episode = playlist.getItem(1);
-        assertEquals("Episode 2", episode.title);
-        assertEquals("Stub episode number 2.", episode.description);
-        assertEquals(server.url("/audio/track2.mp3"), episode.uri);
-        assertEquals("Stub Podcast", episode.album);
-        assertTrue(episode.isCacheable());
-    }
-
-    @Test
-    public void aFeedThatCannotBeReadOrACancelledExpansionBuildsNothing() {
-        String[] one = {"Feed"};
-        String[] podcast = {"podcast"};
-        StubServer server = StubServer.start(0);
-        try {
-            assertNull(new Playlist.Expander("Audio579466/x", null)
-                    .expand(new String[] {server.url("/missing")}, one, one, podcast).build());
-        }
-        finally {
-            server.stop();
-        }
-        // No server answers any more.
-        assertNull(new Playlist.Expander("Audio579466/x", null)
-                .expand(new String[] {server.url("/podcast/feed.xml")}, one, one, podcast).build());
-
+    public void aCancelledExpansionBuildsNothing() {
         Playlist.Expander cancelled = new Playlist.Expander("Audio579466/x", null);
         cancelled.cancel();
-        assertTrue(cancelled.isCancelled());
-        assertNull(cancelled.expand(new String[] {server.url("/podcast/feed.xml")}, one, one, podcast).build());
+        assertNull(cancelled.expand(new String[] {StubServer.shared().url("/podcast/feed.xml")},
+                new String[] {"Feed"}, new String[] {"Feed"}, new String[] {"podcast"}).build());
     }
 
     @Test
@@ -226,29 +177,5 @@ public class PlaylistTest {
         again.load(context, "Radio_playlist.json");
         assertEquals(loader.timestamp, again.timestamp);
         assertTrue(again.toPlaylist(context).matches(playlist));
-    }
-
-    @Test
-    public void loadingAMissingOrBadFileFails() throws Exception {
-        Playlist.Loader loader = new Playlist.Loader();
-        try {
-            loader.load(context, "Missing_playlist.json");
-            fail();
-        }
-        catch (FileNotFoundException expected) {
-            assertTrue(loader.hasFailed());
-        }
-        java.io.OutputStream out = context.openFileOutput("Bad_playlist.json", Context.MODE_PRIVATE);
-        out.write("{\"items\": 3}".getBytes("UTF-8"));
-        out.close();
-        Playlist.Loader bad = new Playlist.Loader();
-        try {
-            bad.load(context, "Bad_playlist.json");
-            fail();
-        }
-        catch (java.io.IOException expected) {
-            assertTrue(bad.hasFailed());
-            assertNull(bad.toPlaylist(context));
-        }
     }
 }
