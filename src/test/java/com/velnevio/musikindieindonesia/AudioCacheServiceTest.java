@@ -332,4 +332,22 @@ public class AudioCacheServiceTest {
         assertEquals(new File(old.getDirectory(), "old.mp3").getPath(),
                 next.getLocalPath("http://localhost/old.mp3"));
     }
+
+    @Test
+    public void itemChangesAreBroadcast() throws Exception {
+        String key = server.url("/audio/track2.mp3");
+        service.setProgress(key, 42);
+        service.setStatus(key, CacheItem.CacheStatus.PLAYING);
+        service.setDownloaded(key, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        CacheItem item = service.getItem(key);
+        assertEquals(42, item.progress);
+        assertEquals(CacheItem.CacheStatus.PLAYING, item.status);
+        assertTrue(item.downloaded);
+        int changes = 0;
+        for (Intent intent : received) {
+            changes += key.equals(intent.getStringExtra(P + "extra.FILE")) ? 1 : 0;
+        }
+        assertEquals(3, changes);
+    }
 }
