@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the ad service, which is not rebuilt: no ad is ever loaded, and the ad layout the
+ * screens pass stays empty.
+ */
 package com.velnevio.musikindieindonesia;
 
 import android.app.Activity;
 import android.widget.LinearLayout;
 
-/**
- * Stand-in for the ad service, which is not rebuilt: no ad is ever loaded, and the ad layout the
- * screens pass stays empty.
- */
 final class AdHelper {
 
     private AdHelper() {
