@@ -124,8 +124,6 @@ public class StubServer {
         } else if (path.equals("/page.html")) {
             send(ex, 200, "text/html", text("<html><head><title>Stub page</title></head>"
                     + "<body><p>This is a web page, not audio.</p></body></html>"));
-        } else if (path.equals("/broken.xml")) {
-            send(ex, 500, "text/plain", text("Internal Server Error"));
         } else {
             send(ex, 404, "text/plain", text("Not Found"));
         }
@@ -139,10 +137,6 @@ public class StubServer {
         }
         try {
             ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            if ("HEAD".equals(ex.getRequestMethod())) {
-                ex.sendResponseHeaders(200, -1);
-                return;
-            }
             ex.sendResponseHeaders(200, 0);
             OutputStream out = ex.getResponseBody();
             int offset = 0;
@@ -182,11 +176,6 @@ public class StubServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if ("HEAD".equals(ex.getRequestMethod())) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            ex.sendResponseHeaders(code, -1);
-            return;
-        }
         ex.sendResponseHeaders(code, body.length);
         ex.getResponseBody().write(body);
     }

@@ -13,7 +13,7 @@ public class AudioItem implements Parcelable {
         STREAM("stream"),
         PODCAST("podcast");
 
-        final String word;
+        private final String word;
 
         Type(String word) {
             this.word = word;

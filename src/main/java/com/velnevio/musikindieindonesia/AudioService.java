@@ -524,10 +524,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOngoing(state != State.Paused)
                 .setOnlyAlertOnce(true);
         String className = playlist != null ? playlist.activityClassName : null;
-        if (className == null && playlist != null && playlist.id != null && playlist.id.indexOf('/') > 0) {
-            // A playlist the manager built keeps no screen name; its id starts with the screen's name.
-            className = getPackageName() + "." + playlist.id.substring(0, playlist.id.indexOf('/'));
-        }
         if (className != null) {
             Intent intent = new Intent();
             intent.setClassName(this, className);

@@ -238,8 +238,11 @@ public class Playlist {
 
     // The place of a track in play order; -1 for none.
     private int positionOf(int index) {
-        if (!isValidIndex(index) || shuffleMode != ShuffleMode.SHUFFLE) {
-            return isValidIndex(index) ? index : -1;
+        if (!isValidIndex(index)) {
+            return -1;
+        }
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return index;
         }
         for (int i = 0; i < order.length; i++) {
             if (order[i] == index) {
@@ -279,9 +282,13 @@ public class Playlist {
         Expander(Context context) {
         }
 
+        // The managers' seed: the id ("AudioNNN/playlist_...") starts with the name of its screen.
         Expander(String id, String name) {
             this.folder = id;
             this.name = name;
+            if (id != null && id.indexOf('/') > 0) {
+                activityClassName = Playlist.class.getPackage().getName() + "." + id.substring(0, id.indexOf('/'));
+            }
         }
 
         Expander fromResources(Context context, int filesArrayRes, int titlesArrayRes, int descriptionsArrayRes, int typesArrayRes) {
