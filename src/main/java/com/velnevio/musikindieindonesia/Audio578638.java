@@ -996,14 +996,17 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
 
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-            menu.add(13, position, 0, R.string.audio_context_menu_remove_from_queue);
+            // The download entries only where the download handlers act: remote files, not live streams.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_remove_from_queue);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
             menu.add(14, position, 0, R.string.audio_context_menu_play);
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
             menu.add(18, position, 0, R.string.audio_context_menu_restart);
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 // The playback service the audio screens share: started with the PLAY/PAUSE/STOP/PREVIOUS/NEXT intents and
@@ -72,6 +73,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // A PLAY that waits for its playlist to be loaded by the playlist manager.
     private Intent pendingPlay;
     private boolean pendingReloaded;
+    // The current remote file plays from its copy in the download cache.
+    private boolean playingCached;
 
     // Called on the manager's worker thread when a saved playlist has been loaded.
     static void onPlaylistLoaded(final Playlist playlist) {
@@ -220,9 +223,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == State.Paused;
     }
 
-    // Playing from the network rather than from a bundled file.
+    // Playing from the network rather than from a bundled file or a cached copy.
     boolean isStreaming() {
-        return isPrepared() && currentItem.isStream();
+        return isPrepared() && currentItem.isStream() && !playingCached;
     }
 
     String getNowPlayingText() {
@@ -454,7 +457,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             else {
-                mediaPlayer.setDataSource(item.uri);
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String path = item.isCacheable() && cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+                playingCached = path.length() > 0 && new File(path).exists();
+                mediaPlayer.setDataSource(playingCached ? path : item.uri);
             }
             mediaPlayer.prepareAsync();
         }

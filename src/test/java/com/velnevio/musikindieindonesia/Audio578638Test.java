@@ -361,22 +361,13 @@ public class Audio578638Test extends ScreenHost<Audio578638> {
     public void contextMenuPlaybackAndCacheEntries() {
         open();
         Menu menu = contextMenu(0);
-        for (String label : new String[] {"Download and play", "Download", "Remove from download queue", "Play",
-                "Pause", "Stop", "Restart", "Delete download"}) {
-            boolean found = false;
-            for (int i = 0; i < menu.size(); i++) {
-                found |= label.equals(menu.getItem(i).getTitle().toString());
-            }
-            assertTrue(label, found);
+        // Bundled files are not cacheable: their rows offer the playback entries and no download entry.
+        String labels = "";
+        for (int i = 0; i < menu.size(); i++) {
+            labels += "|" + menu.getItem(i).getTitle();
         }
-        String uri = item(1).uri;
-        // Bundled files are not cacheable: the download entries leave the cache as it is.
-        choose(1, "Download");
-        choose(1, "Download and play");
-        choose(1, "Remove from download queue");
-        choose(1, "Delete download");
-        assertFalse(cache.containsItem(uri));
-        assertTrue(startedOf(FileDownloader.class).isEmpty());
+        assertTrue(labels, labels.endsWith("|Play|Pause|Stop|Restart"));
+        assertFalse(labels, labels.toLowerCase().contains("download"));
 
         choose(1, "Play");
         assertTrue(audio.isPlaying());

@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -409,24 +410,33 @@ public class Audio579576Test extends ScreenHost<Audio579576> {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheTrackWhenTheDownloadIsDone() throws Exception {
+    public void downloadAndPlayPlaysTheCachedFileWhenTheDownloadIsDone() throws Exception {
         open();
         contextMenu(0, 11);
+        DataSource cached = DataSource.toDataSource(cache.getLocalPath(REMOTE));
+        ShadowMediaPlayer.addMediaInfo(cached, new ShadowMediaPlayer.MediaInfo(65000, 0));
         runDownload(started.get(0));
         await(() -> cache.getItem(REMOTE).status == CacheItem.CacheStatus.DOWNLOADED);
         deliver();
         assertTrue(audio.isPlaying());
         assertEquals(REMOTE, audio.getCurrentItem().uri);
         assertEquals("Lagu Pilihan", text(R.id.track_title));
+        // The player has the cached copy, not the URL.
+        assertEquals(cached, shadowOf((MediaPlayer) ReflectionHelpers.getField(audio, "mediaPlayer")).getDataSource());
+        assertFalse(audio.isStreaming());
     }
 
     @Test
     public void removingAQueuedDownloadCancelsItAndLiveStreamsAreNotDownloaded() throws Exception {
         open();
-        contextMenu(1, 12);
-        contextMenu(1, 11);
-        assertTrue(started.isEmpty());
-        assertFalse(cache.containsItem(STREAM));
+        // The live stream's row offers no download entry (groups 11, 12, 13 and 19); playback entries stay.
+        Menu menu = contextMenu(1);
+        String groups = "";
+        for (int i = 0; i < menu.size(); i++) {
+            groups += " " + menu.getItem(i).getGroupId();
+        }
+        assertTrue(groups, groups.endsWith(" 14 16 17 18"));
+        assertFalse(groups, groups.matches(".* (11|12|13|19)( .*|$)"));
 
         contextMenu(0, 12);
         contextMenu(0, 13);
