@@ -459,7 +459,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             else {
                 AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
                 String path = item.isCacheable() && cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
-                playingCached = path.length() > 0 && new File(path).exists();
+                playingCached = new File(path).exists();
                 mediaPlayer.setDataSource(playingCached ? path : item.uri);
             }
             mediaPlayer.prepareAsync();

@@ -433,10 +433,9 @@ public class Audio579576Test extends ScreenHost<Audio579576> {
         Menu menu = contextMenu(1);
         String groups = "";
         for (int i = 0; i < menu.size(); i++) {
-            groups += " " + menu.getItem(i).getGroupId();
+            groups += menu.getItem(i).getGroupId() >= 11 ? " " + menu.getItem(i).getGroupId() : "";
         }
-        assertTrue(groups, groups.endsWith(" 14 16 17 18"));
-        assertFalse(groups, groups.matches(".* (11|12|13|19)( .*|$)"));
+        assertEquals(" 14 16 17 18", groups);
 
         contextMenu(0, 12);
         contextMenu(0, 13);
