@@ -111,8 +111,9 @@ public class AspectRatioImageView extends ImageView
             ViewParent root = (ViewParent)getParent();  
             View mView = null;
             
-            // Walks up the ancestors and stops at the first one whose id matches.
-            while ((mView = (View)root) != null)
+            // Walks up the ancestors and stops at the first one whose id matches, or at the view
+            // root, whose parent is not a View.
+            while ((mView = root instanceof View ? (View)root : null) != null)
             {
             
                 if (mView.getId() == referenceViewId)

@@ -2118,8 +2118,9 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetFile = finalItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            // This reads playlist.folder, so the playlist must be loaded.
-                            String playlistFolder = playlist.folder;
+                            // A playlist that is still loading has no folder yet, and the asset
+                            // then fails to open.
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetFile = playlistFolder + "/" + assetFile;
                             }
@@ -2401,8 +2402,9 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         
-        // Unbinding also resets bindPending, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for onServiceConnected, or one whose service disconnected, is
+        // unbound too. Unbinding also resets bindPending, so the next onStart binds again.
+        if (bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

@@ -298,6 +298,7 @@ public class Audio579466_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
@@ -330,9 +331,9 @@ public class Audio579466_PlaylistManager extends IntentService
                     return;
                 }
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. The expanded one
-                // replaces currentPlaylist just below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService receives the expanded playlist, which replaces currentPlaylist just
+                // below.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     final Intent intent4 = new Intent();
                     intent4.setAction("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

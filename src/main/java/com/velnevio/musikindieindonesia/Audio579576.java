@@ -2308,9 +2308,10 @@ public class Audio579576
                         trackInfoTask = artworkInfoTask;
                         try
                         {
-                            // Assets of a playlist with a folder are stored in that folder.
+                            // Assets of a playlist with a folder are stored in that folder. A
+                            // playlist that is still loading has no folder yet.
                             String trackUri = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             // Example: folder "music" and track URI "a.mp3" give the asset path
                             // "music/a.mp3". A null or empty folder uses the URI unchanged.
                             String assetPath = ((folderName != null) && !"".equals(folderName)) ?
@@ -2676,8 +2677,9 @@ public class Audio579576
             cacheSyncTask = null;
         }
 
-        // Unbind the player service.
-        if (serviceBound)
+        // Unbind the player service, also while its bind waits for a connection or after the
+        // service disconnected.
+        if (bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

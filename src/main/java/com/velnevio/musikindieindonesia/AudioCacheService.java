@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     private String  queuedFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private Set<String>  queuedUrls;
     private FileDownloaderReceiver downloaderReceiver;
@@ -161,13 +162,15 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             putCache(filename, cache);
             i.putExtra("com.velnevio.musikindieindonesia.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }
 
     /**
-     * Makes filename the current cache. If no map is registered under that name, an empty
-     * placeholder is registered and becomes current at once, and the loader is started to fill it.
+     * Makes filename the current cache. If no map is registered under that name, a placeholder is
+     * registered and becomes current at once, and the loader is started to fill it. With
+     * unsavedCache true, the placeholder takes in the current cache's items.
      * When the loader reports LOADED for this name, this runs again with unsavedCache true.
      * Changes made to the placeholder in the meantime are then merged into whatever map is
      * registered under the name.
@@ -175,7 +178,11 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     private void activateCache(String filename, boolean unsavedCache) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
+            AudioCacheMap unsaved = currentCache;
             currentCache = new AudioCacheMap(deleteListener);
+            if (unsavedCache) {
+                currentCache.mergeFrom(unsaved);
+            }
             currentCache.statusListener = statusBroadcaster;
             putCache(filename, currentCache);
             startLoader(filename);
@@ -254,8 +261,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
 
     /**
      * A single builder on the "audio_cache" channel is reused for every build. Text and progress
-     * set for one build carry over to the next unless overwritten; queueDownload resets only the
-     * text.
+     * set for one build carry over to the next unless overwritten; queueDownloadFile resets only
+     * the text.
      */
     private NotificationCompat.Builder getDownloadNotification() {
         if (downloadNotification == null) {
@@ -273,9 +280,10 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     }
 
     /**
-     * Both values are millisecond timestamps. lastSaveTime moves only when a save is confirmed.
-     * Example: saved at 1000 and changed at 1005 gives true. A change in the same millisecond as
-     * the confirmation counts as saved.
+     * Both values are millisecond timestamps. lastSaveTime moves only when a save is confirmed, to
+     * the time that save started, so a change made while it ran stays unsaved. Example: saved at
+     * 1000 and changed at 1005 gives true. A change in the same millisecond as the start counts as
+     * saved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -388,23 +396,15 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
 
     /**
      * Returns true when the URL is already queued, or when its cached file exists. Returns false
-     * when there is no current cache, the URL is null or empty, or queueDownloadFile refuses. Once
-     * past the isQueued check, every call raises activeDownloads and shows the foreground
-     * notification, whichever path follows.
+     * when there is no current cache, the URL is null or empty, or queueDownloadFile refuses. Only
+     * a download that queueDownloadFile sends raises activeDownloads and shows the foreground
+     * notification, so that its completion lowers the count again.
      */
     public final boolean queueDownload(String fromUrl, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // nothing to do if this url is already queued
         if (isQueued(fromUrl)) {
             return true;
         }
-        // update the persistent notification and increment our active download count.
-        Notification notify = getDownloadNotification()
-            .setContentText("")
-            .build();
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notify);
-
         if (currentCache != null && fromUrl != null && fromUrl.length() > 0) {
             // If the map marks an item cached but its file is gone, or overwrite is set, the item
             // is downloaded again.
@@ -466,14 +466,15 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
 
                         File file = new File(path);
                         if (file.exists()) {
+                            // The callback may run after a cache switch or onDestroy, so it
+                            // updates the cache that held the file.
+                            final AudioCacheMap cache = currentCache;
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onDelete(boolean success) {
                                     if (success) {
-                                        // The callback reads currentCache when it runs, which may
-                                        // be after a cache switch.
-                                        currentCache.setDownloaded(key, false);
-                                        currentCache.setStatus(key, CacheItem.CacheStatus.READY);
+                                        cache.setDownloaded(key, false);
+                                        cache.setStatus(key, CacheItem.CacheStatus.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -528,6 +529,15 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             ArrayList<String> mimeTypes = new ArrayList<String>();
             mimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.velnevio.musikindieindonesia.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+            // update the persistent notification and increment our active download count.
+            Notification notify = getDownloadNotification()
+                .setContentText("")
+                .build();
+            activeDownloads++;
+
+            startForeground(R.id.audio_download_notification, notify);
+
             startService(intent);
 
             // The URL is added only after the request is sent, so isQueued stays false on every
@@ -678,6 +688,13 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
         }
+        // Maps kept in the registry after a switch hold this service's listeners too.
+        if (caches != null) {
+            for (AudioCacheMap cache : caches.values()) {
+                cache.statusListener = null;
+                cache.deleteListener = null;
+            }
+        }
         currentCache = null;
         super.onDestroy();
     }
@@ -766,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             if ("com.velnevio.musikindieindonesia.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String saved_url = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FILENAME");
                 if (saved_url != null && saved_url.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.velnevio.musikindieindonesia.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -1102,11 +1119,11 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         currentCache.setStatus(fromUrl, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // Here the error text goes in FILE, and no ERROR_MESSAGE extra is set.
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.velnevio.musikindieindonesia.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.velnevio.musikindieindonesia.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.velnevio.musikindieindonesia.extra.FILE", fromUrl);
+                            broadcast.putExtra("com.velnevio.musikindieindonesia.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         else {

@@ -89,8 +89,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    // Called on the manager's worker thread with the seed of a playlist that was expanded (and is being
-    // saved): a PLAY waiting for it asks for the saved playlist once more.
+    // Called on the manager's worker thread with a playlist that was expanded (and is being saved): a
+    // PLAY waiting for it asks for the saved playlist once more.
     static void onPlaylistExpanded(final Playlist playlist) {
         final AudioService service = instance;
         if (service != null && playlist != null) {
@@ -369,9 +369,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void reloadPending(Playlist seed) {
+    private void reloadPending(Playlist expanded) {
         Intent intent = pendingPlay;
-        if (intent != null && !pendingReloaded && seed.id != null && seed.id.equals(intent.getStringExtra(EXTRA_PLAYLIST_ID))) {
+        if (intent != null && !pendingReloaded && expanded.id != null && expanded.id.equals(intent.getStringExtra(EXTRA_PLAYLIST_ID))) {
             pendingReloaded = true;
             sendPending((PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
         }

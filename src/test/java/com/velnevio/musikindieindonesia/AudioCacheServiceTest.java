@@ -236,6 +236,8 @@ public class AudioCacheServiceTest {
         assertEquals(url, already.getStringExtra(P + "extra.FROM_URI"));
         assertEquals(path, already.getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).peekNextStartedService());
+        // nothing was queued, so no download notification stays up
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         for (String bad : new String[] {server.url("/missing"), server.url("/page.html")}) {
             send(cacheIntent("DOWNLOAD", bad));
@@ -243,7 +245,9 @@ public class AudioCacheServiceTest {
             assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "ERROR"), statuses(bad));
             assertFalse(new File(service.getLocalPath(bad)).exists());
             assertFalse(new File(service.getLocalPath(bad) + ".part").exists());
-            assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains(bad));
+            Intent error = last("AudioCache.broadcast.ERROR");
+            assertEquals(bad, error.getStringExtra(P + "extra.FILE"));
+            assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(bad));
         }
     }
 
@@ -287,6 +291,14 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.getItem(url).downloaded);
         assertEquals(CacheItem.CacheStatus.READY, service.getItem(url).status);
+
+        // the deletion ends after the service is gone
+        received.clear();
+        file = new File(download(url));
+        send(cacheIntent("DELETE", url));
+        controller.destroy();
+        waitFor(() -> last("AudioCache.broadcast.DELETED") != null);
+        assertFalse(file.exists());
     }
 
     @Test
@@ -300,6 +312,8 @@ public class AudioCacheServiceTest {
 
         AudioCacheService bound = (AudioCacheService) ((ServiceBinder) controller.get()
                 .onBind(new Intent(app, AudioCacheService.class))).reference.get();
+        // an item of the unnamed cache the service starts with
+        bound.setStatus("http://localhost/new.mp3", CacheItem.CacheStatus.QUEUED);
         bound.switchCache("audio_cache.dat");
         bound.mergeCacheFile("Audio578638_cache.dat");
         waitFor(() -> last("AudioCache.broadcast.LOADED") != null
@@ -308,11 +322,20 @@ public class AudioCacheServiceTest {
         assertNotNull(last("AudioCacheLoader.broadcast.FILE_NOT_FOUND", "extra.FILENAME", "audio_cache.dat"));
         assertNotNull(last("AudioCache.broadcast.ERROR"));
         assertTrue(bound.getItem("http://localhost/old.mp3").downloaded);
+        assertEquals(CacheItem.CacheStatus.QUEUED, bound.getItem("http://localhost/new.mp3").status);
         // a merged file is not asked for again
         bound.mergeCacheFile("Audio578638_cache.dat");
         assertNull(shadowOf(app).peekNextStartedService());
 
         send(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+        // a change while the save runs is still unsaved once it is confirmed
+        Thread.sleep(5);
+        bound.setProgress("http://localhost/old.mp3", 7);
+        Thread.sleep(5);
+        waitFor(() -> last("AudioCache.broadcast.SAVED", "extra.FILENAME", "audio_cache.dat") != null);
+        received.clear();
+        send(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
         waitFor(() -> last("AudioCache.broadcast.SAVED", "extra.FILENAME", "audio_cache.dat") != null);
         send(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class));
         waitFor(() -> last("AudioCache.broadcast.LOADED", "extra.FILENAME", "audio_cache.dat") != null);

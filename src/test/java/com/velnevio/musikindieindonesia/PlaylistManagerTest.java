@@ -245,9 +245,10 @@ public class PlaylistManagerTest {
         String folder = "Audio579576/playlist_1018904_612866_579576";
         listen(prefix);
         Audio579576_PlaylistManager.setLoadedPlaylist(seed(folder));
-        handle(Audio579576_PlaylistManager.class, expandIntent(prefix, Audio579576_PlaylistManager.class,
+        Intent expand = expandIntent(prefix, Audio579576_PlaylistManager.class,
                 new int[] {R.array.Audio579576_track_files, R.array.Audio579576_track_titles,
-                        R.array.Audio579576_track_descriptions, R.array.Audio579576_track_types}, "Audio579576_playlist.json"));
+                        R.array.Audio579576_track_descriptions, R.array.Audio579576_track_types}, "Audio579576_playlist.json");
+        handle(Audio579576_PlaylistManager.class, expand);
         assertActions(prefix, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 
         Audio579576_PlaylistManager.setLoadedPlaylist(null);
@@ -259,6 +260,15 @@ public class PlaylistManagerTest {
         assertTrue(loaded.getItem(1).type.isLiveStream());
         assertEquals(PlaylistStatus.FRESH, Audio579576_PlaylistManager.readStatus(app));
         assertFalse(Audio579576_PlaylistManager.isLoadingOrExpanding(app));
+
+        // A CANCEL before the EXPAND is handled: one cancel error, and the status stays cancelled.
+        Audio579576_PlaylistManager manager = Robolectric.buildIntentService(Audio579576_PlaylistManager.class, expand).create().get();
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, Audio579576_PlaylistManager.class), 0, 1);
+        broadcasts.clear();
+        manager.onHandleIntent(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertActions(prefix, "ERROR");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio579576_PlaylistManager.readStatus(app));
     }
 
     // Audio579466's manager whose track-files array names the test's feed instead of the shipped one.
