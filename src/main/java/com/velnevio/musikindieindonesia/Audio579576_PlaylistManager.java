@@ -220,7 +220,6 @@ public class Audio579576_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded = null;
                         return;
                     } else {
                         expanded = expandPlaylist(folderRadioInfoId,
