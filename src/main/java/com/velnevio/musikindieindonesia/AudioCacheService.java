@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
      */
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            long saveInterval = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             startSaver(currentCacheName, currentCache);
         }
     }
@@ -158,12 +158,12 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     private void startSaver(String filename, AudioCacheMap cache) {
         if (filename != null && filename.length() > 0 && cache != null &&
                 !filename.equals(savingFilename)) {
-            Intent i = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
             putCache(filename, cache);
-            i.putExtra("com.velnevio.musikindieindonesia.extra.FILENAME", filename);
+            intent.putExtra("com.velnevio.musikindieindonesia.extra.FILENAME", filename);
             savingFilename = filename;
             saveStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(this, i);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -297,10 +297,10 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     final void startLoader(String filename) {
         if (filename != null && filename.length() > 0 &&
                 !filename.equals(loadingFilename)) {
-            Intent i = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            i.putExtra("com.velnevio.musikindieindonesia.extra.FILENAME", filename);
+            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            intent.putExtra("com.velnevio.musikindieindonesia.extra.FILENAME", filename);
             loadingFilename = filename;
-            startService(i);
+            startService(intent);
             if (filename.equals(queuedFilename)) {
                 queuedFilename = "";
             }
@@ -604,9 +604,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
 
         // Android 8 (Oreo) and later need a notification channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel("audio_cache",
-                getString(R.string.audio_manager_notification_channel), importance);
+                getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -760,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             queueDownload(intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FROM_URI"),
                           intent.getBooleanExtra("com.velnevio.musikindieindonesia.extra.OVERWRITE", false),
                           intent.getBooleanExtra("com.velnevio.musikindieindonesia.extra.AUTOPLAY", false),
-                          (PendingIntent) intent.getParcelableExtra("com.velnevio.musikindieindonesia.extra.AUTOPLAY_INTENT"));
+                          intent.getParcelableExtra("com.velnevio.musikindieindonesia.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.velnevio.musikindieindonesia.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FROM_URI"));
@@ -781,13 +780,13 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             String action = intent.getAction();
 
             if ("com.velnevio.musikindieindonesia.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String saved_url = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FILENAME");
-                if (saved_url != null && saved_url.equals(savingFilename)) {
+                String savedFilename = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FILENAME");
+                if (savedFilename != null && savedFilename.equals(savingFilename)) {
                     lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.velnevio.musikindieindonesia.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.velnevio.musikindieindonesia.extra.FILENAME", saved_url);
+                    broadcast.putExtra("com.velnevio.musikindieindonesia.extra.FILENAME", savedFilename);
                     broadcastManager.sendBroadcast(broadcast);
                     savingFilename = "";
 
@@ -799,10 +798,10 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 }
             }
             else if ("com.velnevio.musikindieindonesia.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String saved_url = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FILENAME");
-                if (saved_url != null && saved_url.equals(savingFilename)) {
+                String savedFilename = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FILENAME");
+                if (savedFilename != null && savedFilename.equals(savingFilename)) {
 
-                    broadcastCancelled(saved_url);
+                    broadcastCancelled(savedFilename);
                     savingFilename = "";
 
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -813,8 +812,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 }
             }
             else if ("com.velnevio.musikindieindonesia.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String saved_url = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FILENAME");
-                if (saved_url != null && saved_url.equals(savingFilename)) {
+                String savedFilename = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FILENAME");
+                if (savedFilename != null && savedFilename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
 
@@ -840,14 +839,14 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             String action = intent.getAction();
 
             if ("com.velnevio.musikindieindonesia.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String loaded_url = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FILENAME");
-                if (loaded_url != null && loaded_url.length() > 0) {
+                String loadedFilename = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FILENAME");
+                if (loadedFilename != null && loadedFilename.length() > 0) {
                     boolean merged = false;
                     if (intent.getBooleanExtra("com.velnevio.musikindieindonesia.extra.MERGE_AND_DELETE", false)) {
-                        if (loaded_url != null && loaded_url.length() > 0 &&
-                            !loaded_url.equals(currentCacheName)) {
+                        if (loadedFilename != null && loadedFilename.length() > 0 &&
+                            !loadedFilename.equals(currentCacheName)) {
 
-                            AudioCacheMap cache = getCache(loaded_url);
+                            AudioCacheMap cache = getCache(loadedFilename);
                             if (cache != null) {
                                 if (cache != null) {
                                     cache.deleteListener = deleteListener;
@@ -864,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                                     putCache(currentCacheName, currentCache);
                                 }
                                 // the merged file is no longer needed
-                                File file = getFileStreamPath(loaded_url);
+                                File file = getFileStreamPath(loadedFilename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -875,27 +874,27 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                                 }
                                 // Flagged even if the file could not be deleted, so the merge is
                                 // never repeated.
-                                markNotFound(AudioCacheService.this, loaded_url);
-                                if (loaded_url != null && loaded_url.length() > 0 && caches != null) {
-                                    caches.remove(loaded_url);
+                                markNotFound(AudioCacheService.this, loadedFilename);
+                                if (loadedFilename != null && loadedFilename.length() > 0 && caches != null) {
+                                    caches.remove(loadedFilename);
                                 }
                                 merged = true;
                             }
                         }
                         if (merged) {
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(loaded_url);
+                            broadcastLoaded(loadedFilename);
                         }
                     }
                     else {
-                        if (loaded_url.equals(currentCacheName)) {
-                            activateCache(loaded_url, true);
+                        if (loadedFilename.equals(currentCacheName)) {
+                            activateCache(loadedFilename, true);
 
-                            if (loaded_url.equals(queuedFilename)) {
+                            if (loadedFilename.equals(queuedFilename)) {
                                 queuedFilename = "";
                             }
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(loaded_url);
+                            broadcastLoaded(loadedFilename);
 
                             loadingFilename = "";
                         }
@@ -903,30 +902,30 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 }
             }
             else if ("com.velnevio.musikindieindonesia.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String loaded_url = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FILENAME");
-                if (loaded_url != null && loaded_url.equals(loadingFilename)) {
-                    broadcastCancelled(loaded_url);
+                String loadedFilename = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FILENAME");
+                if (loadedFilename != null && loadedFilename.equals(loadingFilename)) {
+                    broadcastCancelled(loadedFilename);
 
                     loadingFilename = "";
                 }
             }
             else if ("com.velnevio.musikindieindonesia.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String loaded_url = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FILENAME");
+                String loadedFilename = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FILENAME");
                 // For a merge, a missing file is only flagged and no error is broadcast.
                 if (intent.getBooleanExtra("com.velnevio.musikindieindonesia.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, loaded_url);
+                    markNotFound(AudioCacheService.this, loadedFilename);
                 }
-                else if (loaded_url != null && loaded_url.equals(loadingFilename)) {
+                else if (loadedFilename != null && loadedFilename.equals(loadingFilename)) {
                     broadcastError();
 
                     loadingFilename = "";
                 }
             }
             else if ("com.velnevio.musikindieindonesia.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String loaded_url = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FILENAME");
+                String loadedFilename = intent.getStringExtra("com.velnevio.musikindieindonesia.extra.FILENAME");
                 // Errors from merge loads are not reported.
                 if (!intent.getBooleanExtra("com.velnevio.musikindieindonesia.extra.MERGE_AND_DELETE", false)) {
-                    if (loaded_url != null && loaded_url.equals(loadingFilename)) {
+                    if (loadedFilename != null && loadedFilename.equals(loadingFilename)) {
                         broadcastError();
 
                         loadingFilename = "";
@@ -1033,15 +1032,15 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         if (cacheFilename != null && !cacheFilename.isEmpty() &&
                             fromUrl != null && !fromUrl.isEmpty() &&
                             toPath != null && !toPath.isEmpty()) {
-                            Intent intent2 = new Intent("com.velnevio.musikindieindonesia.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.velnevio.musikindieindonesia.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.velnevio.musikindieindonesia.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                            intent2.putExtra("com.velnevio.musikindieindonesia.extra.KEY", fromUrl);
-                            intent2.putExtra("com.velnevio.musikindieindonesia.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.velnevio.musikindieindonesia.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.velnevio.musikindieindonesia.extra.KEY", fromUrl);
+                            updaterIntent.putExtra("com.velnevio.musikindieindonesia.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
