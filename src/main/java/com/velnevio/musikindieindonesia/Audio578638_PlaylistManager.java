@@ -247,7 +247,7 @@ public class Audio578638_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.velnevio.musikindieindonesia.Audio578638.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.velnevio.musikindieindonesia.Audio578638.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -350,7 +350,7 @@ public class Audio578638_PlaylistManager extends IntentService
   {
     // The field is set first because broadcastError reads status.
     status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.velnevio.musikindieindonesia.Audio578638.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.velnevio.musikindieindonesia.Audio578638.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

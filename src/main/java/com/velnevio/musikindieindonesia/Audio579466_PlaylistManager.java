@@ -42,9 +42,9 @@ public class Audio579466_PlaylistManager extends IntentService
      * A maximum age of 0 turns off the staleness check. If the extra were left out, onHandleIntent
      * would apply a one-day default.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.action.LOAD", null, context, Audio579466_PlaylistManager.class);
-        intent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -54,26 +54,26 @@ public class Audio579466_PlaylistManager extends IntentService
      * It also returns null when the loader is cancelled or fails, and then the status stays
      * LOADING.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.Loader();
         if (this.loader != null) {
             try {
                 // The time is taken before loading, so the time spent reading the file does not
                 // count toward the age.
-                final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load((Context)this, s);
+                final long now = System.currentTimeMillis();
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: now 10,000, timestamp 4,000, max age 5,000 gives an age of 6,000,
                     // which is STALE. A timestamp after now gives a negative age, which is also
                     // STALE.
-                    final long age = currentTimeMillis - this.loader.timestamp;
+                    final long age = now - this.loader.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
-                    if (n > 0L && (age < 0L || age > n)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.toPlaylist((Context)this);
+                    playlist = this.loader.toPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist here, before onHandleIntent checks
                     // for cancellation and before currentPlaylist is replaced.
@@ -81,12 +81,12 @@ public class Audio579466_PlaylistManager extends IntentService
                     return playlist;
                 }
             }
-            catch (FileNotFoundException ex) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
@@ -99,13 +99,13 @@ public class Audio579466_PlaylistManager extends IntentService
      * makes valueOf throw.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus value = PlaylistStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one used in setStatus.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            value = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return value;
+        return result;
     }
     
     /**
@@ -116,22 +116,22 @@ public class Audio579466_PlaylistManager extends IntentService
         return "com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.";
     }
     
-    static void setCurrentPlaylist(final Playlist currentPlaylist) {
-        Audio579466_PlaylistManager.currentPlaylist = currentPlaylist;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        Audio579466_PlaylistManager.currentPlaylist = playlist;
     }
     
     /**
      * A null playlist, or a null or empty file name, gives ERROR_SAVING and an error broadcast.
      * The loader is replaced, so a later cancel targets this save.
      */
-    private void savePlaylist(final Playlist currentPlaylist, final String s) {
-        if (currentPlaylist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.Loader(currentPlaylist);
+        this.loader = new Playlist.Loader(playlist);
         if (this.loader == null) {
             return;
         }
@@ -139,18 +139,18 @@ public class Audio579466_PlaylistManager extends IntentService
             if (false) {
                 throw new IOException();
             }
-            this.loader.save((Context)this, s);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
         }
-        catch (IOException ex) {
-            ex.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
     }
     
@@ -160,12 +160,12 @@ public class Audio579466_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -174,16 +174,16 @@ public class Audio579466_PlaylistManager extends IntentService
      * The STATUS extra carries the current status, so callers set the status before calling this.
      * Null file name or id extras are left out.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -210,7 +210,7 @@ public class Audio579466_PlaylistManager extends IntentService
     
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     public void onDestroy() {
@@ -230,32 +230,32 @@ public class Audio579466_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME");
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, which is one day.
-                final long longExtra = intent.getLongExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillis = intent.getLongExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancelling only sets flags, so this is checked after loading returns. A
                 // cancelled load reports CANCELLED_LOADING and keeps the previous currentPlaylist,
                 // even if a playlist came back.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        Audio579466_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                if (playlist != null) {
+                    if (playlist != null) {
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        Audio579466_PlaylistManager.currentPlaylist = playlist;
+                        loadedIntent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
                     return;
@@ -263,87 +263,87 @@ public class Audio579466_PlaylistManager extends IntentService
                 else {
                     // Receivers use the STATUS extra to tell STALE, NOT_FOUND and ERROR_LOADING
                     // apart. It stays LOADING when the loader failed or was cancelled.
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if ("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist currentPlaylist = Audio579466_PlaylistManager.currentPlaylist;
-                if (currentPlaylist == null) {
+                final Playlist playlist = Audio579466_PlaylistManager.currentPlaylist;
+                if (playlist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                     return;
                 }
-                final String b_3 = currentPlaylist.id;
+                final String playlistId = playlist.id;
                 // All four resource ids must be given. The default 0 is not a valid resource id,
                 // and getStringArray throws for it.
-                final int intExtra = intent.getIntExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME");
-                Playlist playlist = null;
-                int booleanExtra = 0;
+                final int filesResId = intent.getIntExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME");
+                Playlist expanded = null;
+                int saveAfterExpanding = 0;
                 // Only an empty file name skips saving. A null name still allows it, and
                 // savePlaylist then reports ERROR_SAVING.
-                if (!"".equals(stringExtra2)) {
-                    booleanExtra = (intent.getBooleanExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0);
+                if (!"".equals(filename)) {
+                    saveAfterExpanding = (intent.getBooleanExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0);
                 }
                 // A cancel that arrives before expansion starts skips building the playlist.
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, currentPlaylist.id);
+                    this.broadcastError(null, playlist.id);
                     return;
                 }
-                else if (currentPlaylist != null) {
+                else if (playlist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
                         // The expander takes the id, name and metadata of the current playlist, so
                         // the expanded playlist keeps them.
-                        this.expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                        this.expander = new Playlist.Expander(playlist.id, playlist.name);
                         if (this.expander != null) {
-                            final String[] files = resources.getStringArray(intExtra);
-                            final String[] titles = resources.getStringArray(intExtra2);
-                            final String[] descriptions = resources.getStringArray(intExtra3);
-                            final String[] trackTypes = resources.getStringArray(intExtra4);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.Expander expander = this.expander;
-                            expander.baseUrl = currentPlaylist.baseUrl;
-                            expander.defaultArtist = currentPlaylist.defaultArtist;
-                            expander.defaultAlbum = currentPlaylist.defaultAlbum;
-                            expander.artworkUrl = currentPlaylist.artworkUrl;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.baseUrl = playlist.baseUrl;
+                            expander.defaultArtist = playlist.defaultArtist;
+                            expander.defaultAlbum = playlist.defaultAlbum;
+                            expander.artworkUrl = playlist.artworkUrl;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, b_3);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
-                if (playlist == null) {
+                if (expanded == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError(null, b_3);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 this.setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the expanded playlist, which replaces currentPlaylist just
                 // below.
-                AudioService.onPlaylistExpanded(playlist);
-                if (playlist != null) {
-                    final Intent intent4 = new Intent();
-                    intent4.setAction("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
-                    Audio579466_PlaylistManager.currentPlaylist = playlist;
-                    intent4.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.sendBroadcast(intent4);
+                AudioService.onPlaylistExpanded(expanded);
+                if (expanded != null) {
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    Audio579466_PlaylistManager.currentPlaylist = expanded;
+                    expandedIntent.putExtra("com.velnevio.musikindieindonesia.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                 }
-                if (booleanExtra != 0) {
-                    this.savePlaylist(playlist, stringExtra2);
+                if (saveAfterExpanding != 0) {
+                    this.savePlaylist(expanded, filename);
                 }
             }
             else if ("com.velnevio.musikindieindonesia.Audio579466.PlaylistManager.action.SAVE".equals(action)) {
@@ -358,7 +358,7 @@ public class Audio579466_PlaylistManager extends IntentService
         }
     }
     
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // The cancelled flag stays set for the rest of this service instance, so every later LOAD
         // or EXPAND it handles reports cancellation. The CANCEL intent is still queued, and
         // onHandleIntent ignores it.
@@ -372,6 +372,6 @@ public class Audio579466_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -199,13 +199,13 @@ public class Audio579576_PlaylistManager extends IntentService {
                     final String playlistId = playlist.id;
                     // A missing id extra defaults to 0, which getStringArray rejects with
                     // Resources.NotFoundException.
-                    int folderRadioInfoId = intent.getIntExtra(
+                    int filesResId = intent.getIntExtra(
                             "com.velnevio.musikindieindonesia.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int folderRadioTitlesId = intent.getIntExtra(
+                    int titlesResId = intent.getIntExtra(
                             "com.velnevio.musikindieindonesia.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int folderRadioDescsId = intent.getIntExtra(
+                    int descriptionsResId = intent.getIntExtra(
                             "com.velnevio.musikindieindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesId = intent.getIntExtra(
+                    int trackTypesResId = intent.getIntExtra(
                             "com.velnevio.musikindieindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra(
                             "com.velnevio.musikindieindonesia.PlaylistManager.extra.FILENAME");
@@ -222,8 +222,8 @@ public class Audio579576_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         return;
                     } else {
-                        expanded = expandPlaylist(folderRadioInfoId,
-                                folderRadioTitlesId, folderRadioDescsId, trackTypesId, playlist);
+                        expanded = expandPlaylist(filesResId,
+                                titlesResId, descriptionsResId, trackTypesResId, playlist);
                     }
                     if ((expander != null) && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -294,8 +294,8 @@ public class Audio579576_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private Playlist expandPlaylist(int folderRadioInfoId, int folderRadioTitlesId,
-                                    int folderRadioDescsId, int trackTypesId, Playlist playlist) {
+    private Playlist expandPlaylist(int filesResId, int titlesResId,
+                                    int descriptionsResId, int trackTypesResId, Playlist playlist) {
         Resources res;
         if (playlist != null) {
             res = getResources();
@@ -309,16 +309,16 @@ public class Audio579576_PlaylistManager extends IntentService {
         // before expanding.
         expander = new Playlist.Expander(playlist.id, playlist.name);
         if (expander != null) {
-            String[] folderRadioInfoArray = res.getStringArray(folderRadioInfoId);
-            String[] folderRadioTitlesArray = res.getStringArray(folderRadioTitlesId);
-            String[] folderRadioDescsArray = res.getStringArray(folderRadioDescsId);
-            String[] trackTypesArray = res.getStringArray(trackTypesId);
+            String[] files = res.getStringArray(filesResId);
+            String[] titles = res.getStringArray(titlesResId);
+            String[] descriptions = res.getStringArray(descriptionsResId);
+            String[] trackTypes = res.getStringArray(trackTypesResId);
             expander.baseUrl = playlist.baseUrl;
             expander.defaultArtist = playlist.defaultArtist;
             expander.defaultAlbum = playlist.defaultAlbum;
             expander.artworkUrl = playlist.artworkUrl;
-            playlist = expander.expand(folderRadioInfoArray, folderRadioTitlesArray,
-                    folderRadioDescsArray, trackTypesArray).build();
+            playlist = expander.expand(files, titles,
+                    descriptions, trackTypes).build();
         } else {
             playlist = null;
         }
