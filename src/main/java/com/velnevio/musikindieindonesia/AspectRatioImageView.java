@@ -50,18 +50,18 @@ public class AspectRatioImageView extends ImageView
 
         super(context, attrs, defStyle);
 
-        // Attribute indices follow StyleableResources.Styleable.AspectRatioImageView: 0 mode bits,
+        // Attribute indices follow R.styleable.AspectRatioImageView: 0 mode bits,
         // 1 height ratio, 2 reference id, 3 width ratio.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // Mode 3 sets both flags; mode 0 sets neither, and onMeasure then falls back to plain
         // ImageView measuring.
-        fitWidth = ((a.getInt(0, 0) & 0x1) == 0x1);
-        fitHeight = ((a.getInt(0, 0) & 0x2) == 0x2);
+        fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x1) == 0x1);
+        fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x2) == 0x2);
         // -1 means no reference view, and the ancestor search is skipped.
-        referenceViewId = a.getResourceId(2, -1); 
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1); 
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         
         // The TypedArray must be recycled after its values are read; every field is final, so
         // nothing reads it later.
@@ -101,50 +101,50 @@ public class AspectRatioImageView extends ImageView
         // and if we can get its LayoutParams, then we can limit the image view
         // to the specified scale factor of that View's LayoutParams.
 
-        double scs_ratio = 0.0d;
+        double limit = 0.0d;
         
         // Ratios of exactly 1 skip the search, because the reference view would then impose no
         // tighter limit than the spec usually does.
         if (referenceViewId != -1  &&  (widthRatio != 1 || heightRatio != 1))
         {
             
-            ViewParent root = (ViewParent)getParent();  
-            View mView = null;
+            ViewParent parent = getParent();  
+            View ancestor = null;
             
             // Walks up the ancestors and stops at the first one whose id matches, or at the view
             // root, whose parent is not a View.
-            while ((mView = root instanceof View ? (View)root : null) != null)
+            while ((ancestor = parent instanceof View ? (View)parent : null) != null)
             {
             
-                if (mView.getId() == referenceViewId)
+                if (ancestor.getId() == referenceViewId)
                 {
                 
-                    ViewGroup.LayoutParams mParams = mView.getLayoutParams();
+                    ViewGroup.LayoutParams params = ancestor.getLayoutParams();
                     
-                    if (mParams != null)
+                    if (params != null)
                     {
                         
                         // Only positive LayoutParams sizes are fixed pixel values; MATCH_PARENT
                         // and WRAP_CONTENT are negative, so the last measured size is used
                         // instead. That can still be 0 on a first pass.
-                        double parent_scs =  mParams.width > 0 ?  mParams.width  :  mView.getMeasuredWidth(); 
+                        double referenceSize =  params.width > 0 ?  params.width  :  ancestor.getMeasuredWidth(); 
                         // Example: reference width 1000, widthRatio 0.5, hPadding 20 gives a limit
                         // of 480.
-                        scs_ratio = parent_scs * widthRatio - hPadding;
+                        limit = referenceSize * widthRatio - hPadding;
                         
                         // The limit only ever narrows maxWidth. A non-positive result, such as one
                         // from an unmeasured reference, is ignored.
-                        if(scs_ratio > 0  &&  maxWidth > scs_ratio)
+                        if(limit > 0  &&  maxWidth > limit)
                         {
-                            maxWidth = scs_ratio;
+                            maxWidth = limit;
                         }
                     
-                        parent_scs =  mParams.height > 0 ?  mParams.height  :  mView.getMeasuredHeight(); 
-                        scs_ratio = parent_scs * heightRatio - vPadding;
+                        referenceSize =  params.height > 0 ?  params.height  :  ancestor.getMeasuredHeight(); 
+                        limit = referenceSize * heightRatio - vPadding;
                         
-                        if(scs_ratio > 0  &&  maxHeight > scs_ratio)
+                        if(limit > 0  &&  maxHeight > limit)
                         {
-                            maxHeight = scs_ratio;
+                            maxHeight = limit;
                         }
 
                     }
@@ -153,7 +153,7 @@ public class AspectRatioImageView extends ImageView
                     break;
                 }
                           
-                root = mView.getParent();
+                parent = ancestor.getParent();
 
             }
 
