@@ -373,7 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = pendingPlay;
         if (intent != null && !pendingReloaded && expanded.id != null && expanded.id.equals(intent.getStringExtra(EXTRA_PLAYLIST_ID))) {
             pendingReloaded = true;
-            sendPending((PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+            sendPending(intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
         }
     }
 
@@ -519,7 +519,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);

@@ -14,9 +14,9 @@ import java.net.URL;
 class StreamInfoTask extends InfoTask<String> {
 
     /** The status page could not be fetched. */
-    private static final int ERROR_CONNECTION = -1;
+    static final int ERROR_CONNECTION = -1;
     /** The status page was fetched but is not a Shoutcast status line. */
-    private static final int ERROR_BAD_PAGE = -3;
+    static final int ERROR_BAD_PAGE = -3;
 
     private static final int TIMEOUT_MS = 10000;
 
@@ -27,7 +27,7 @@ class StreamInfoTask extends InfoTask<String> {
     interface Listener {
         void onShoutcastInfo(ShoutcastInfo info);
 
-        void onBadHtml(String html, int code);
+        void onBadHtml(String uri, int code);
     }
 
     private final Listener listener;
