@@ -19,7 +19,7 @@ final class Audio578638$18
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio578638.DIALOG_GETTING_TRACK_INFO);
     Audio578638.clearPendingState(activity);
     // Here the layout is updated before the fields are filled, unlike Audio578638$17.
     Audio578638.updateTrackInfoLayout(activity);
@@ -29,8 +29,8 @@ final class Audio578638$18
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio578638.refreshTrackInfoViews(activity);
+    Audio578638.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio578638.DIALOG_TRACK_INFO);
   }
 }

@@ -3,7 +3,7 @@ package com.velnevio.musikindieindonesia;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a failure toast; duration 1 is Toast.LENGTH_LONG.
+ * Removes DIALOG_GETTING_TRACK_INFO and shows a failure toast.
  */
 final class Audio578638$19
   implements Runnable
@@ -18,7 +18,7 @@ final class Audio578638$19
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(Audio578638.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

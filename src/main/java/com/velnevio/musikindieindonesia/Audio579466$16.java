@@ -23,10 +23,10 @@ final class Audio579466$16
   }
 
   @Override
-  public final void onBadHtml(String html, int code)
+  public final void onBadHtml(String uri, int code)
   {
-    // Only codes -1 and -3 store the HTML; other codes leave lastBadHtml unchanged.
-    if ((code == -1) || (code == -3))
-      activity.lastBadHtml = html;
+    // Only ERROR_CONNECTION and ERROR_BAD_PAGE store the uri; other codes leave lastBadHtml unchanged.
+    if ((code == StreamInfoTask.ERROR_CONNECTION) || (code == StreamInfoTask.ERROR_BAD_PAGE))
+      activity.lastBadHtml = uri;
   }
 }

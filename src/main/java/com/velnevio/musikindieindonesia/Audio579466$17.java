@@ -15,8 +15,8 @@ final class Audio579466$17
   @Override
   public final void onTrackInfo(TrackMetadata metadata)
   {
-    // Dialog 3 is removed and the pending state cleared before any track fields change.
-    activity.removeDialog(3);
+    // DIALOG_GETTING_TRACK_INFO is removed and the pending state cleared before any track fields change.
+    activity.removeDialog(Audio579466.DIALOG_GETTING_TRACK_INFO);
     Audio579466.clearPendingState(activity);
     activity.trackInfoTitle = item.title;
     if (metadata != null)
@@ -33,10 +33,10 @@ final class Audio579466$17
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    // Views are refreshed from the new fields before dialog 2 is shown.
-    Audio579466.refreshTrackInfoViews(activity);
+    // The scroll position is reset before DIALOG_TRACK_INFO is shown.
+    Audio579466.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
     Audio579466.updateTrackInfoLayout(activity);
-    activity.showDialog(2);
+    activity.showDialog(Audio579466.DIALOG_TRACK_INFO);
   }
 }

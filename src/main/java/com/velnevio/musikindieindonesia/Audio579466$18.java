@@ -19,7 +19,7 @@ final class Audio579466$18
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio579466.DIALOG_GETTING_TRACK_INFO);
     Audio579466.clearPendingState(activity);
     // Here the layout is updated before the fields are filled, unlike Audio579466$17.
     Audio579466.updateTrackInfoLayout(activity);
@@ -29,8 +29,8 @@ final class Audio579466$18
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio579466.refreshTrackInfoViews(activity);
+    Audio579466.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio579466.DIALOG_TRACK_INFO);
   }
 }

@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -86,8 +85,8 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
     private final static String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
     private final static String STATUS_TEXT_KEY = "StatusText";
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
     
     private final static String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private final static String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -149,7 +148,7 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
      * applyToolbarColors replaces them.
      */
     private int defaultIconColor = 0xdfffffff;
-    private int activeIconColor = 0xdfffffff;
+    private int inactiveIconColor = 0xdfffffff;
     
     private boolean serviceBound = false;
     private boolean cacheBound;
@@ -247,8 +246,8 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                String title = item.uri;
-                if (title != null && title.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     name = item.uri;
                 }
             }
@@ -364,20 +363,20 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     else {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
                         // A non-empty song title goes under the item title after one blank line.
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle += crlf + crlf + info.getSongTitle();
+                            trackInfoTitle += lineSeparator + lineSeparator + info.getSongTitle();
                         }
 
                         // A non-zero streamStatus reads as online. The lines are status, current
                         // and unique listeners, peak, maximum and bitrate, joined by the platform
                         // line separator.
-                        shoutcastInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
-                            getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
-                            getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
+                        shoutcastInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                            getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                            getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
@@ -412,7 +411,7 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
         activity.pendingItem = null;
     }
 
-    static void refreshTrackInfoViews(Audio579466 activity) {
+    static void resetTrackInfoScroll(Audio579466 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -423,19 +422,19 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
         ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
-            // SEQUENTIAL uses activeIconColor, which applyToolbarColors derives with
+            // SEQUENTIAL uses inactiveIconColor, which applyToolbarColors derives with
             // getInactiveColor, so shuffle off looks dimmed. SHUFFLE uses the full default color.
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
                 case SHUFFLE:
                     color = defaultIconColor;
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -446,11 +445,11 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
         ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color;
-            // OFF is drawn dimmed with activeIconColor. ONE_TRACK switches to the repeat-one icon.
+            // OFF is drawn dimmed with inactiveIconColor. ONE_TRACK switches to the repeat-one icon.
             switch (mode) {
                 case OFF:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
                 case ONE_TRACK:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -463,7 +462,7 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -529,8 +528,8 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null uri other than lastBadHtml. A null lastBadHtml never matches.
      */
-    private boolean hasNewHtml(String html) {
-        boolean isNewHtml = html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        boolean isNewHtml = uri != null && !uri.equals(lastBadHtml);
         return isNewHtml;
     }
 
@@ -582,22 +581,22 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
         // Nothing happens unless the service is bound and a new playlist is given. If the service
         // holds no playlist, the new one is handed over as is, with no index or state copied.
         if (audioService != null && newPlaylist != null) {
-            Playlist otherPlaylist = audioService.getPlaylist();
-            if (otherPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.resetFlags();
                 // If the service still holds the very object the activity showed, the index search
                 // is skipped and only the state is copied. If it holds a different playlist that
                 // does not match the new one, the method returns early and the service keeps its
                 // own playlist.
-                if (!otherPlaylist.sameAs((Object) playlist)) {
-                    if (!otherPlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only when it points at the track
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new playlist, first as an item and then by its uri.
-                    int restoredIndex = otherPlaylist.getCurrentIndex();
-                    if (restoredIndex == -1 || !AudioItem.isSameTrack(otherPlaylist.getItem(restoredIndex), audioService.getCurrentItem())) {
+                    int restoredIndex = servicePlaylist.getCurrentIndex();
+                    if (restoredIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(restoredIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             restoredIndex = newPlaylist.indexOf(currentItem);
@@ -626,12 +625,10 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
 
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
-            Context context = this;
-
             // One Toast is reused, so quick repeated messages replace its text instead of queueing
             // behind each other. Null or empty messages show nothing.
             if (toast == null) {
-                toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -652,7 +649,7 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means no text color was given. The color then comes from the toolbar theme, and
      * defaultIconColor keeps its value when no theme is set. Because -1 is 0xffffffff, an opaque
-     * white text color is handled the same way. activeIconColor is the theme's inactive variant of
+     * white text color is handled the same way. inactiveIconColor is the theme's inactive variant of
      * the default color and is used for the shuffle and repeat indicators.
      */
     private void applyToolbarColors(int defaultTextColor) {
@@ -669,10 +666,10 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
             defaultIconColor = iconColor;
         }
 
-        activeIconColor = defaultIconColor;
+        inactiveIconColor = defaultIconColor;
         int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), defaultIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), defaultIconColor);
         }
         ImageView play = findViewById(R.id.play);
         if (play != null) {
@@ -706,12 +703,12 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
 
         ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
-            shuffle.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
-            repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalTime = findViewById(R.id.time_total);
@@ -745,7 +742,7 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
                             // folder and the RingtoneManager type, and reports back by local
                             // broadcast.
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.velnevio.musikindieindonesia.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
+                            intent.putExtra("com.velnevio.musikindieindonesia.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.velnevio.musikindieindonesia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.velnevio.musikindieindonesia.SetRingtoneService.RINGTONE_TYPE", which);
                             startService(intent);
@@ -785,7 +782,7 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
         playerConnection = new ServiceConnection() {
 
             @Override
-            public void onServiceConnected(ComponentName arg0, IBinder binder) {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
                 // Binding is asynchronous, so anything that needs the service waits for this
                 // callback, including an auto play request from onCreate.
                 audioService = (AudioService) ((ServiceBinder) binder).reference.get();
@@ -799,25 +796,25 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (playlist != null && audioService != null) {
-                    Playlist otherPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with an empty playlist gets this activity's playlist. A matching
                     // playlist in the service is adopted instead, so the activity, the adapter and
                     // the service share one instance and the list shows the service's current
                     // index.
-                    if (otherPlaylist == null || otherPlaylist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                         audioService.setResume(false);
                     }
-                    else if (playlist.matches(otherPlaylist)) {
-                        playlist = otherPlaylist;
+                    else if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setResume(false);
                         // recyclerView is set in onCreate, before onStart or playTrackAt can bind,
                         // so it is not null here.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(otherPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -1507,9 +1504,9 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated view keeps the id from its own layout instead
-            // of taking one from the stub.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of taking
+            // one from the stub.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1616,9 +1613,8 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 1000 * 60 * 60 * 24 : 0);
             }
             else {
-                String xmlFolder = "Audio579466/playlist_1018904_612866_579466";
                 Playlist.Expander expander = new Playlist.Expander(this);
-                expander.folder = xmlFolder;
+                expander.folder = "Audio579466/playlist_1018904_612866_579466";
                 expander = expander.fromResources(this, R.array.Audio579466_track_files, R.array.Audio579466_track_titles, R.array.Audio579466_track_descriptions, R.array.Audio579466_track_types);
                 expander.scannerMode = Playlist.ScannerMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1857,19 +1853,19 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, title);
                 }
                 
-                AudioItem item2 = audioService.getCurrentItem();
-                boolean isStreaming = item2 == null ? false : item2.isStream();
+                AudioItem currentItem = audioService.getCurrentItem();
+                boolean isStreaming = currentItem == null ? false : currentItem.isStream();
                 if (isStreaming) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item2.uri;
+                    shareText += currentItem.uri;
                 }
             }
             else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = buildTrackDescription(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildTrackDescription(currentItem);
                 }
             }
 
@@ -2100,8 +2096,7 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
                         // onDestroy can cancel the fetch.
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                         pendingTask = streamInfoTask;
-                        String url = finalItem.uri;
-                        streamInfoTask.execute(url);
+                        streamInfoTask.execute(finalItem.uri);
                     }
                     else {
                         showTrackInfo(finalItem, ShoutcastInfo.empty());
@@ -2113,8 +2108,8 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
 
                     MetadataCallback listener = new Audio579466$17(this, finalItem);
                     if (finalItem.isAsset()) {
-                        ArtworkInfoTask shoutcastInfoTask = new ArtworkInfoTask(listener);
-                        pendingTask = shoutcastInfoTask;
+                        ArtworkInfoTask artworkInfoTask = new ArtworkInfoTask(listener);
+                        pendingTask = artworkInfoTask;
 
                         try {
                             String assetFile = finalItem.uri;
@@ -2126,7 +2121,7 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
                                 assetFile = playlistFolder + "/" + assetFile;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(assetFile);
-                            shoutcastInfoTask.execute(fd);
+                            artworkInfoTask.execute(fd);
                         } catch (IOException e) {
                             // If the asset cannot be opened, the dialog still opens with the
                             // item's own title and description.
@@ -2143,8 +2138,7 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
                     else {
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
                         pendingTask = shoutcastInfoTask;
-                        String url = finalItem.uri;
-                        shoutcastInfoTask.execute(url);
+                        shoutcastInfoTask.execute(finalItem.uri);
                     }
                 }
             }
@@ -2773,11 +2767,10 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        Context context = this;
         if (recyclerView.getAdapter() == null) {
             int rowLayout = R.layout.audio_list_row_audio579466;
 
-            PlaylistAdapter adapter = new PlaylistAdapter(context, this, this, playlist, rowLayout);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, rowLayout);
             recyclerView.setAdapter(adapter);
         }
         else {
@@ -3274,8 +3267,8 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
 	    }
 	
         @Override
-		protected final void onPostExecute(final Object param) {
-		    Boolean refreshAdapter = (Boolean)param;
+		protected final void onPostExecute(final Object result) {
+		    Boolean refreshAdapter = (Boolean)result;
 		    if (!this.isCancelled() && refreshAdapter && activity.recyclerView != null) {
 	            RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
