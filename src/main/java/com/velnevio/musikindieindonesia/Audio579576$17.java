@@ -2,12 +2,12 @@ package com.velnevio.musikindieindonesia;
 
 final class Audio579576$17 implements MetadataCallback
 {
-    final /* synthetic */ Audio579576 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio579576 activity;
+    final AudioItem item;
     
-    Audio579576$17(final Audio579576 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio579576$17(final Audio579576 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     /**
@@ -17,24 +17,24 @@ final class Audio579576$17 implements MetadataCallback
      */
     @Override
     public final void onTrackInfo(final TrackMetadata trackInfo) {
-        this$0.removeDialog(3);
-        Audio579576.clearPendingState(this$0);
-        this$0.trackInfoTitle = this.val$item.title;
+        activity.removeDialog(Audio579576.DIALOG_GETTING_TRACK_INFO);
+        Audio579576.clearPendingState(activity);
+        activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         }
         else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.val$item.description;
-        Audio579576.refreshTrackInfoViews(this$0);
-        this$0.showingTrackInfo = true;
-        Audio579576.updateTrackInfoLayout(this$0);
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        Audio579576.resetTrackInfoScroll(activity);
+        activity.showingTrackInfo = true;
+        Audio579576.updateTrackInfoLayout(activity);
+        activity.showDialog(Audio579576.DIALOG_TRACK_INFO);
     }
 }

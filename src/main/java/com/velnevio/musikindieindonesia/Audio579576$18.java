@@ -2,12 +2,12 @@ package com.velnevio.musikindieindonesia;
 
 final class Audio579576$18 implements Runnable
 {
-    final /* synthetic */ Audio579576 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio579576 activity;
+    final AudioItem item;
     
-    Audio579576$18(final Audio579576 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio579576$18(final Audio579576 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     /**
@@ -16,17 +16,17 @@ final class Audio579576$18 implements Runnable
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Audio579576.clearPendingState(this$0);
-        Audio579576.updateTrackInfoLayout(this$0);
-        this$0.trackInfoTitle = this.val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.val$item.description;
-        Audio579576.refreshTrackInfoViews(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(Audio579576.DIALOG_GETTING_TRACK_INFO);
+        Audio579576.clearPendingState(activity);
+        Audio579576.updateTrackInfoLayout(activity);
+        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        Audio579576.resetTrackInfoScroll(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio579576.DIALOG_TRACK_INFO);
     }
 }

@@ -119,11 +119,11 @@ public class Audio579576
     private static final String PLAYLIST_ID = "Audio579576/playlist_1018904_612866_579576";
 
     // Dialog constants.
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Dialog ids for showDialog and removeDialog. They must stay distinct from each other.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Enabled state for options.
     private boolean ringtoneEnabled = defaultEnabled;
@@ -135,7 +135,7 @@ public class Audio579576
     /**
      * -1 means not looked up yet.
      */
-    int defaultAccentColor = -1;
+    int appNameId = -1;
     private int toolbarSwatchColor;
     /**
      * applyColorTheme() overwrites this whenever it gets a color.
@@ -260,7 +260,7 @@ public class Audio579576
 
             if ("com.velnevio.musikindieindonesia.broadcast.STATE_CHANGED".equals(action))
             {
-                // The state extra must hold the name of a PlaybackState constant.
+                // The state extra must hold the name of an AudioService.State constant.
                 String stateString = intent.getStringExtra(
                         "com.velnevio.musikindieindonesia.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
@@ -808,7 +808,7 @@ public class Audio579576
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder)
         {
-            // serviceRef.get() can be null, so every later use of audioService is null-checked.
+            // reference.get() can be null, so every later use of audioService is null-checked.
             audioService = (AudioService)((ServiceBinder)binder).reference.get();
             serviceBound = true;
 
@@ -955,11 +955,11 @@ public class Audio579576
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not set yet. The id is later passed to ResourceNames.getName for the default
+        // -1 means not set yet. The id is later passed to ResourceNames.getAppName for the default
         // share text.
-        if (defaultAccentColor == -1)
+        if (appNameId == -1)
         {
-            defaultAccentColor = ResourceNames.getAppNameId(this);
+            appNameId = ResourceNames.getAppNameId(this);
         }
 
         // Restore the dialog states.
@@ -971,7 +971,7 @@ public class Audio579576
             trackInfoPending = savedInstanceState.getBoolean(SAVE_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(SAVE_BAD_HTML);
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(SAVE_PENDING_TRACK_INFO_ITEM);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(SAVE_PENDING_TRACK_INFO_ITEM);
             if (pendingTrackInfoItem != null)
             {
                 trackInfoPending = true;
@@ -1193,7 +1193,7 @@ public class Audio579576
         {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            // The service's playlist is reshuffled only when hasSameOrder does not report a match
+            // The service's playlist is reshuffled only when sharesOrderWith does not report a match
             // with the activity's playlist. When they are the same object it was already shuffled
             // above.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
@@ -1364,7 +1364,7 @@ public class Audio579576
                 String text = "";
 
                 // A prepared service supplies the text: its now-playing text, plus the track's URI
-                // when hasPublicUri() is true. Otherwise the playlist's current item is described.
+                // when isStream() is true. Otherwise the playlist's current item is described.
                 if ((audioService != null) && audioService.isPrepared())
                 {
                     // Separate items by space.
@@ -1399,7 +1399,7 @@ public class Audio579576
                 if (text.length() == 0)
                 {
                     text = getString( R.string.listening_to,
-                            ResourceNames.getAppName(this, defaultAccentColor) );
+                            ResourceNames.getAppName(this, appNameId) );
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1647,7 +1647,7 @@ public class Audio579576
     {
         SharedPreferences prefs = getAppPreferences();
         // Same rule as the repeat mode: fallbacks only without preferences, and a stored name must
-        // match a PlaybackOrder constant.
+        // match a ShuffleMode constant.
         Playlist.ShuffleMode shuffleMode = (prefs != null) ?
                 Playlist.ShuffleMode.valueOf(prefs.getString(KEY_SHUFFLE,
                         Playlist.ShuffleMode.SEQUENTIAL.name())) :
@@ -2152,102 +2152,102 @@ public class Audio579576
                 // The fields are filled only while showingTrackInfo is true. Each optional field's
                 // heading, divider and text are hidden together when the field is empty.
                 if ((showingTrackInfo) && (trackInfoView != null)) {
-                    TextView descriptionView =
+                    TextView textView =
                             (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (descriptionView != null) {
-                        descriptionView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
+                    if (textView != null) {
+                        textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     View labelView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    descriptionView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
                         if (labelView != null) labelView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (descriptionView != null) {
-                            descriptionView.setText(trackInfoArtist);
-                            descriptionView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
                         if (labelView != null) labelView.setVisibility(View.GONE);
                         if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (descriptionView != null) descriptionView.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     labelView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    descriptionView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
                         if (labelView != null) labelView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (descriptionView != null) {
-                            descriptionView.setText(trackInfoAlbum);
-                            descriptionView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
                         if (labelView != null) labelView.setVisibility(View.GONE);
                         if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (descriptionView != null) descriptionView.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     labelView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    descriptionView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
                         if (labelView != null) labelView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (descriptionView != null) {
-                            descriptionView.setText(trackInfoYear);
-                            descriptionView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
                         if (labelView != null) labelView.setVisibility(View.GONE);
                         if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (descriptionView != null) descriptionView.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    descriptionView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
                         if (labelView != null) labelView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (descriptionView != null) {
-                            descriptionView.setText(trackInfoShoutcast);
-                            descriptionView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
                         if (labelView != null) labelView.setVisibility(View.GONE);
                         if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (descriptionView != null) descriptionView.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     labelView = trackInfoView.findViewById(
                             R.id.description_heading);
                     lineView = trackInfoView.findViewById(
                             R.id.description_line);
-                    descriptionView = (TextView)trackInfoView.findViewById(
+                    textView = (TextView)trackInfoView.findViewById(
                             R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
                         if (labelView != null) labelView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (descriptionView != null) {
-                            descriptionView.setText(trackInfoDescription);
-                            descriptionView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
 
                             // Restore the scroll position of the dialog.
                             final ScrollView scrollView =
@@ -2268,7 +2268,7 @@ public class Audio579576
                     {
                         if (labelView != null) labelView.setVisibility(View.GONE);
                         if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (descriptionView != null) descriptionView.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -2380,16 +2380,16 @@ public class Audio579576
                 // Separate items by commas.
                 final String SEPARATOR = ", ";
 
-                // Add the album, artist, and cast if present.
+                // Add the album, artist, and album artist if present.
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String cast = audioItem.albumArtist;
+                String albumArtist = audioItem.albumArtist;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
-                boolean hasCast = (cast != null) && (cast.length() > 0);
-                // Example: title "Song", no album, artist "B", cast "C" gives "Song (B, C)". The
+                boolean hasAlbumArtist = (albumArtist != null) && (albumArtist.length() > 0);
+                // Example: title "Song", no album, artist "B", album artist "C" gives "Song (B, C)". The
                 // parentheses appear only when at least one detail is present.
-                if (hasAlbum || hasArtist || hasCast)
+                if (hasAlbum || hasArtist || hasAlbumArtist)
                 {
                     text += " (";
                     if (hasAlbum)
@@ -2399,27 +2399,27 @@ public class Audio579576
                         {
                             text += SEPARATOR + artist;
                         }
-                        if (hasCast)
+                        if (hasAlbumArtist)
                         {
-                            text += SEPARATOR + cast;
+                            text += SEPARATOR + albumArtist;
                         }
                     }
                     else if (hasArtist)
                     {
                         text += artist;
-                        if (hasCast)
+                        if (hasAlbumArtist)
                         {
-                            text += SEPARATOR + cast;
+                            text += SEPARATOR + albumArtist;
                         }
                     }
-                    else if (hasCast)
+                    else if (hasAlbumArtist)
                     {
-                        text += cast;
+                        text += albumArtist;
                     }
                     text += ")";
                 }
 
-                // The URI is added only when hasPublicUri() is true, separated by a space.
+                // The URI is added only when isStream() is true, separated by a space.
                 if (audioItem.isStream())
                 {
                     if (text.length() > 0)
@@ -2964,7 +2964,7 @@ public class Audio579576
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                        ResourceNames.getAppName(this, defaultAccentColor));
+                                        ResourceNames.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -3451,9 +3451,9 @@ public class Audio579576
             {
                 Playlist.resetFlags();
                 // Both callers assign the new playlist to the playlist field before calling, so
-                // this compares the service's playlist with the new one. When isSameAs reports a
+                // this compares the service's playlist with the new one. When sameAs reports a
                 // match, the index search below is skipped.
-                if (!servicePlaylist.sameAs((Object)playlist))
+                if (!servicePlaylist.sameAs(playlist))
                 {
                     // A service holding a different playlist keeps it. The method returns before
                     // copying the playback state or calling setPlaylist, so the new playlist is
@@ -3803,7 +3803,7 @@ public class Audio579576
             trackInfoTitle = (info.getSongTitle().length() > 0) ?
                     (audioItem.title + newLine + newLine + info.getSongTitle()) :
                     audioItem.title;
-            // A nonzero serverStatus counts as online. The listener counts and the bitrate are
+            // A nonzero streamStatus counts as online. The listener counts and the bitrate are
             // formatted into the string resources as they are.
             shoutcastText = getString(info.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -3877,7 +3877,7 @@ public class Audio579576
         activity.pendingTrackInfoItem = null;
     }
 
-    static void refreshTrackInfoViews(Audio579576 activity) {
+    static void resetTrackInfoScroll(Audio579576 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -3886,15 +3886,15 @@ public class Audio579576
     /**
      * Checks if a URI differs from the last one whose HTML was bad.
      *
-     * @param	newHtmlFile		URI to check
+     * @param	uri		URI to check
      * @return	true if the URI doesn't match the last bad one, false if it does.
      */
-    private boolean isNewBadHtml(String newHtmlFile)
+    private boolean isNewBadHtml(String uri)
     {
         // False for a null URI, and false when the URI equals the last one recorded as bad. True
         // otherwise, including when nothing has been recorded yet.
-        return (newHtmlFile != null) &&
-                !newHtmlFile.equals(lastBadHtml);
+        return (uri != null) &&
+                !uri.equals(lastBadHtml);
     }
 
     /**
@@ -3927,8 +3927,8 @@ public class Audio579576
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean storageAvailable = ConnectivityUtils.isWifiConnected();
-                boolean downloadAllowed = ConnectivityUtils.isMobileConnected();
+                boolean wifiConnected = ConnectivityUtils.isWifiConnected();
+                boolean mobileConnected = ConnectivityUtils.isMobileConnected();
                 if (activity.audioService != null)
                 {
                     boolean playingThisPlaylist =
@@ -3949,11 +3949,11 @@ public class Audio579576
                             if (activity.cacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // An entry marked downloaded whose file is gone, or whose storage
-                                // is unavailable, loses the downloaded flag.
+                                // An entry marked downloaded whose file is gone, or while Wi-Fi
+                                // is not connected, loses the downloaded flag.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
+                                    if (!(wifiConnected && activity.cacheFileExists(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -3961,7 +3961,7 @@ public class Audio579576
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
@@ -3973,9 +3973,9 @@ public class Audio579576
                                 }
 
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                // Queued remote, non-stream items start downloading only when
-                                // CacheConditions allows downloads now.
-                                if (downloadAllowed && (status == CacheItem.CacheStatus.QUEUED))
+                                // Queued remote, non-stream items start downloading only while
+                                // mobile data is connected.
+                                if (mobileConnected && (status == CacheItem.CacheStatus.QUEUED))
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
@@ -4032,7 +4032,7 @@ public class Audio579576
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -4044,7 +4044,7 @@ public class Audio579576
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
