@@ -400,7 +400,8 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    // Static helpers called by the top-level classes Audio578638$16..$19.
+    // Static helpers called by the top-level track-info classes Audio578638StreamInfoListener,
+    // Audio578638MetadataCallback, Audio578638NoMetadataFallback and Audio578638TrackInfoFailure.
     static void showTrackInfo(Audio578638 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
@@ -2090,7 +2091,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                     boolean isNewHtml = hasNewHtml(finalItem.uri);
                     if (isNewHtml) {
                         pendingItem = finalItem;
-                        StreamInfoTask.Listener infoListener = new Audio578638$16(this, finalItem);
+                        StreamInfoTask.Listener infoListener = new Audio578638StreamInfoListener(this, finalItem);
                         // pendingTask is kept so that the progress dialog's cancel listener and
                         // onDestroy can cancel the fetch.
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
@@ -2105,7 +2106,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                     
                     pendingItem = finalItem;
 
-                    MetadataCallback listener = new Audio578638$17(this, finalItem);
+                    MetadataCallback listener = new Audio578638MetadataCallback(this, finalItem);
                     if (finalItem.isAsset()) {
                         ArtworkInfoTask artworkInfoTask = new ArtworkInfoTask(listener);
                         pendingTask = artworkInfoTask;
@@ -2130,7 +2131,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             // Show the track info with whatever we have.
                             if (handler != null) {
-                                handler.post(new Audio578638$18(this, finalItem));
+                                handler.post(new Audio578638NoMetadataFallback(this, finalItem));
                             }
                         }
                     }
@@ -2145,7 +2146,7 @@ public class Audio578638 extends AndromoActivity implements View.OnClickListener
                 // With nothing to fetch, the progress dialog is removed in a posted call, after
                 // this prepare step has returned.
                 if (handler != null) {
-                    handler.post(new Audio578638$19(this));
+                    handler.post(new Audio578638TrackInfoFailure(this));
                 }
             }
         }

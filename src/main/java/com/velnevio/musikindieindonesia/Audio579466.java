@@ -401,7 +401,8 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    // Static helpers called by the top-level classes Audio579466$16..$19.
+    // Static helpers called by the top-level track-info classes Audio579466StreamInfoListener,
+    // Audio579466MetadataCallback, Audio579466NoMetadataFallback and Audio579466TrackInfoFailure.
     static void showTrackInfo(Audio579466 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
@@ -2091,7 +2092,7 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
                     boolean isNewHtml = hasNewHtml(finalItem.uri);
                     if (isNewHtml) {
                         pendingItem = finalItem;
-                        StreamInfoTask.Listener infoListener = new Audio579466$16(this, finalItem);
+                        StreamInfoTask.Listener infoListener = new Audio579466StreamInfoListener(this, finalItem);
                         // pendingTask is kept so that the progress dialog's cancel listener and
                         // onDestroy can cancel the fetch.
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
@@ -2106,7 +2107,7 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
                     
                     pendingItem = finalItem;
 
-                    MetadataCallback listener = new Audio579466$17(this, finalItem);
+                    MetadataCallback listener = new Audio579466MetadataCallback(this, finalItem);
                     if (finalItem.isAsset()) {
                         ArtworkInfoTask artworkInfoTask = new ArtworkInfoTask(listener);
                         pendingTask = artworkInfoTask;
@@ -2131,7 +2132,7 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             // Show the track info with whatever we have.
                             if (handler != null) {
-                                handler.post(new Audio579466$18(this, finalItem));
+                                handler.post(new Audio579466NoMetadataFallback(this, finalItem));
                             }
                         }
                     }
@@ -2146,7 +2147,7 @@ public class Audio579466 extends AndromoActivity implements View.OnClickListener
                 // With nothing to fetch, the progress dialog is removed in a posted call, after
                 // this prepare step has returned.
                 if (handler != null) {
-                    handler.post(new Audio579466$19(this));
+                    handler.post(new Audio579466TrackInfoFailure(this));
                 }
             }
         }

@@ -2288,7 +2288,7 @@ public class Audio579576
                             // Get the stream's metadata.
                             pendingTrackInfoItem = audioItem;
                             StreamInfoTask streamInfoTask =
-                                    new StreamInfoTask(new Audio579576$16(this, audioItem));
+                                    new StreamInfoTask(new Audio579576StreamInfoListener(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                             return;
@@ -2299,7 +2299,7 @@ public class Audio579576
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    MetadataCallback infoCallback = new Audio579576$17(this, audioItem);
+                    MetadataCallback infoCallback = new Audio579576MetadataCallback(this, audioItem);
                     // Asset tracks are read from the APK through a file descriptor. Other
                     // non-stream tracks go through the Shoutcast task with their URI.
                     if (audioItem.isAsset())
@@ -2328,7 +2328,7 @@ public class Audio579576
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio579576$18(this, audioItem));
+                                mainHandler.post(new Audio579576NoMetadataFallback(this, audioItem));
                             }
                         }
                         return;
@@ -2344,7 +2344,7 @@ public class Audio579576
                 // happens after onPrepareDialog returns.
                 if (mainHandler != null)
                 {
-                    mainHandler.post(new Audio579576$19(this));
+                    mainHandler.post(new Audio579576TrackInfoFailure(this));
                 }
                 break;
         }
@@ -3867,7 +3867,8 @@ public class Audio579576
         }
     }
 
-    // Static helpers called by the top-level classes Audio579576$16..$19.
+    // Static helpers called by the top-level track-info classes Audio579576StreamInfoListener,
+    // Audio579576MetadataCallback, Audio579576NoMetadataFallback and Audio579576TrackInfoFailure.
     static void showTrackInfo(Audio579576 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }

@@ -4,13 +4,13 @@ package com.velnevio.musikindieindonesia;
  * Listener bound to one activity and one item; it forwards stream info to
  * Audio579466.showTrackInfo.
  */
-final class Audio579466$16
+final class Audio579466StreamInfoListener
   implements StreamInfoTask.Listener
 {
   final Audio579466 activity;
   final AudioItem item;
 
-  Audio579466$16(Audio579466 activity, AudioItem item)
+  Audio579466StreamInfoListener(Audio579466 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -4,13 +4,13 @@ package com.velnevio.musikindieindonesia;
  * Listener bound to one activity and one item; it forwards stream info to
  * Audio578638.showTrackInfo.
  */
-final class Audio578638$16
+final class Audio578638StreamInfoListener
   implements StreamInfoTask.Listener
 {
   final Audio578638 activity;
   final AudioItem item;
 
-  Audio578638$16(Audio578638 activity, AudioItem item)
+  Audio578638StreamInfoListener(Audio578638 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -2,11 +2,11 @@ package com.velnevio.musikindieindonesia;
 
 import android.widget.Toast;
 
-final class Audio579576$19 implements Runnable
+final class Audio579576TrackInfoFailure implements Runnable
 {
     final Audio579576 activity;
     
-    Audio579576$19(final Audio579576 activity) {
+    Audio579576TrackInfoFailure(final Audio579576 activity) {
         this.activity = activity;
     }
     

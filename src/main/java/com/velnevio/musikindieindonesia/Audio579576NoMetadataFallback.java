@@ -1,11 +1,11 @@
 package com.velnevio.musikindieindonesia;
 
-final class Audio579576$18 implements Runnable
+final class Audio579576NoMetadataFallback implements Runnable
 {
     final Audio579576 activity;
     final AudioItem item;
     
-    Audio579576$18(final Audio579576 activity, final AudioItem item) {
+    Audio579576NoMetadataFallback(final Audio579576 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

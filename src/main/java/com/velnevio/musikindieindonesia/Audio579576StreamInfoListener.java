@@ -1,11 +1,11 @@
 package com.velnevio.musikindieindonesia;
 
-final class Audio579576$16 implements StreamInfoTask.Listener
+final class Audio579576StreamInfoListener implements StreamInfoTask.Listener
 {
     final Audio579576 activity;
     final AudioItem item;
     
-    Audio579576$16(final Audio579576 activity, final AudioItem item) {
+    Audio579576StreamInfoListener(final Audio579576 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.velnevio.musikindieindonesia;
 
-final class Audio578638$17
+final class Audio578638MetadataCallback
   implements MetadataCallback
 {
   final Audio578638 activity;
   final AudioItem item;
 
-  Audio578638$17(Audio578638 activity, AudioItem item)
+  Audio578638MetadataCallback(Audio578638 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes DIALOG_GETTING_TRACK_INFO and shows a failure toast.
  */
-final class Audio579466$19
+final class Audio579466TrackInfoFailure
   implements Runnable
 {
   final Audio579466 activity;
 
-  Audio579466$19(Audio579466 activity)
+  Audio579466TrackInfoFailure(Audio579466 activity)
   {
     this.activity = activity;
   }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes DIALOG_GETTING_TRACK_INFO and shows a failure toast.
  */
-final class Audio578638$19
+final class Audio578638TrackInfoFailure
   implements Runnable
 {
   final Audio578638 activity;
 
-  Audio578638$19(Audio578638 activity)
+  Audio578638TrackInfoFailure(Audio578638 activity)
   {
     this.activity = activity;
   }

@@ -4,13 +4,13 @@ package com.velnevio.musikindieindonesia;
  * Fallback with no metadata: the item's title and description are shown and the other track fields
  * are blanked.
  */
-final class Audio578638$18
+final class Audio579466NoMetadataFallback
   implements Runnable
 {
-  final Audio578638 activity;
+  final Audio579466 activity;
   final AudioItem item;
 
-  Audio578638$18(Audio578638 activity, AudioItem item)
+  Audio579466NoMetadataFallback(Audio579466 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -19,18 +19,18 @@ final class Audio578638$18
   @Override
   public final void run()
   {
-    activity.removeDialog(Audio578638.DIALOG_GETTING_TRACK_INFO);
-    Audio578638.clearPendingState(activity);
-    // Here the layout is updated before the fields are filled, unlike Audio578638$17.
-    Audio578638.updateTrackInfoLayout(activity);
+    activity.removeDialog(Audio579466.DIALOG_GETTING_TRACK_INFO);
+    Audio579466.clearPendingState(activity);
+    // Here the layout is updated before the fields are filled, unlike Audio579466MetadataCallback.
+    Audio579466.updateTrackInfoLayout(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio578638.resetTrackInfoScroll(activity);
+    Audio579466.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
-    activity.showDialog(Audio578638.DIALOG_TRACK_INFO);
+    activity.showDialog(Audio579466.DIALOG_TRACK_INFO);
   }
 }

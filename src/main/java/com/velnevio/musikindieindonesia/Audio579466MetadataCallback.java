@@ -1,12 +1,12 @@
 package com.velnevio.musikindieindonesia;
 
-final class Audio579466$17
+final class Audio579466MetadataCallback
   implements MetadataCallback
 {
   final Audio579466 activity;
   final AudioItem item;
 
-  Audio579466$17(Audio579466 activity, AudioItem item)
+  Audio579466MetadataCallback(Audio579466 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

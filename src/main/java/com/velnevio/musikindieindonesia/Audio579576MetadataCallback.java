@@ -1,11 +1,11 @@
 package com.velnevio.musikindieindonesia;
 
-final class Audio579576$17 implements MetadataCallback
+final class Audio579576MetadataCallback implements MetadataCallback
 {
     final Audio579576 activity;
     final AudioItem item;
     
-    Audio579576$17(final Audio579576 activity, final AudioItem item) {
+    Audio579576MetadataCallback(final Audio579576 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
