@@ -177,7 +177,7 @@ public class Audio579576_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(
                                     Intent.CATEGORY_DEFAULT);
                             // STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                            // If open() was cancelled or failed without throwing, the status is
+                            // If load() was cancelled or failed without throwing, the status is
                             // still LOADING.
                             broadcastIntent.putExtra(
                                     "com.velnevio.musikindieindonesia.PlaylistManager.extra.STATUS",
@@ -269,7 +269,7 @@ public class Audio579576_PlaylistManager extends IntentService {
         fileStore = new Playlist.Loader();
         if (fileStore != null) {
             try {
-                // The clock is read before open(), so the time spent opening is not counted in the
+                // The clock is read before load(), so the time spent loading is not counted in the
                 // file's age.
                 long currentTime = System.currentTimeMillis();
                 fileStore.load(this, filename);
@@ -331,7 +331,7 @@ public class Audio579576_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             updateStatus(PlaylistStatus.SAVING);
-            // fileStore is replaced by the writer, so a CANCEL during the save targets the write,
+            // fileStore is replaced by a saving Loader, so a CANCEL during the save targets the save,
             // and onDestroy leaves it alone while status is SAVING.
             this.fileStore = new Playlist.Loader(playlist);
             if (fileStore == null) {
