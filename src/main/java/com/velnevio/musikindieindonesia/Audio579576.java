@@ -141,7 +141,7 @@ public class Audio579576
      * applyColorTheme() overwrites this whenever it gets a color.
      */
     private int primaryTint = -536870913;
-    private int activeTint = -536870913;
+    private int inactiveTint = -536870913;
 
     // Display rotation.
     private int displayRotation = -1;
@@ -1137,14 +1137,14 @@ public class Audio579576
         if (button != null)
         {
             int tint;
-            // Shuffle on uses primaryTint and off uses activeTint. The default branch tints and
+            // Shuffle on uses primaryTint and off uses inactiveTint. The default branch tints and
             // returns itself, so the shared tint after the switch is skipped.
             switch (shuffleMode)
             {
                 case SEQUENTIAL:
                     button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    tint = activeTint;
+                    tint = inactiveTint;
                     break;
 
                 case SHUFFLE:
@@ -1154,7 +1154,7 @@ public class Audio579576
                 default:
                     button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
             button.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
@@ -1284,9 +1284,9 @@ public class Audio579576
             imageView.setImageDrawable( getResources().getDrawable(resId) );
             switch (repeatMode)
             {
-                // OFF uses activeTint. ONE_TRACK and ALL_TRACKS use primaryTint, like shuffle on.
+                // OFF uses inactiveTint. ONE_TRACK and ALL_TRACKS use primaryTint, like shuffle on.
                 case OFF:
-                    imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
@@ -1297,7 +1297,7 @@ public class Audio579576
                     imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1850,14 +1850,14 @@ public class Audio579576
         {
             primaryTint = color;
         }
-        // activeTint starts equal to primaryTint and takes the theme's secondary color only when a
+        // inactiveTint starts equal to primaryTint and takes the theme's secondary color only when a
         // toolbar theme resolves.
-        activeTint = primaryTint;
+        inactiveTint = primaryTint;
 
         int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId),
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId),
                     primaryTint);
         }
 
@@ -1902,13 +1902,13 @@ public class Audio579576
         ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null)
         {
-            shuffleImage.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            shuffleImage.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatImage != null)
         {
-            repeatImage.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            repeatImage.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalTimeView = (TextView)findViewById(R.id.time_total);
